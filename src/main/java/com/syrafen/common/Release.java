@@ -1,0 +1,5 @@
+package com.syrafen.common;
+
+public class Release {
+	public static final String CODE = "";
+}

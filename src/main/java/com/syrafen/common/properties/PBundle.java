@@ -1,0 +1,28 @@
+package com.syrafen.common.properties;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public class PBundle extends PropertyBase{
+	
+	public PBundle(Intent in,String name) {
+		super(in,name);
+	}
+	
+	
+	@Override
+	public boolean has() {
+		return mIntent.hasExtra(mName);
+	}
+	
+	
+	public void set(Bundle value) {
+		mIntent.putExtras(value);
+	}
+	
+	public Bundle get(){
+		return mIntent.getExtras();
+	}
+	
+	
+}
