@@ -1,5 +1,6 @@
 package com.syrafen.common;
 
+import com.syrafen.spboard.Dbg;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;

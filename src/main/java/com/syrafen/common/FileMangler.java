@@ -1,5 +1,7 @@
 package com.syrafen.common;
 
+import net.iharder.Base64;
+import com.syrafen.spboard.Dbg;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;

@@ -1,5 +1,6 @@
 package com.syrafen.common;
 
+import com.syrafen.spboard.Dbg;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Parcel;

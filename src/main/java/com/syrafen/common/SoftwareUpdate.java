@@ -1,5 +1,6 @@
 package com.syrafen.common;
 
+import com.syrafen.spboard.Dbg;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;

@@ -6,7 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.syrafen.common.AppBase;
-import com.syrafen.common.Dbg;
+import com.syrafen.spboard.Dbg;
 import com.syrafen.common.Helpers;
 import com.syrafen.inspect.ExceptionHandler;
 import com.syrafen.inspect.G;
@@ -360,7 +360,7 @@ public class App extends AppBase {
 					}
 				}
 			} catch (Exception e) {
-				com.syrafen.common.Dbg.e(e);
+				com.syrafen.spboard.Dbg.e(e);
 				Dbg.i("Restoring after remapper error");
 				for (BoardItem bi: board.items()) {
 					bi.setReadOnly(true);
@@ -461,7 +461,7 @@ public class App extends AppBase {
 				File folder = new File(Constants.STORAGE_PACKAGES);
 				boolean ok = folder.mkdirs();
 				
-				com.syrafen.common.Dbg.d("Creating path for package: " + ok);
+				com.syrafen.spboard.Dbg.d("Creating path for package: " + ok);
 				
 				FileOutputStream fos = new FileOutputStream(new File(Constants.TEST_PACKAGE));
 				Helpers.rewriteStream(getAssets().open("Podstawowy.mpkg"), fos);
@@ -479,10 +479,10 @@ public class App extends AppBase {
 		File file = new File(Constants.TEST_PACKAGE);
 		boolean result = false;
 		if (file.exists() && file.canRead()) {
-			com.syrafen.common.Dbg.d("File " + file.getAbsolutePath() + " seems to be ok");
+			com.syrafen.spboard.Dbg.d("File " + file.getAbsolutePath() + " seems to be ok");
 			result = true;
 		} else {
-			com.syrafen.common.Dbg.d("File " + file.getAbsolutePath() + " NOT FOUND");
+			com.syrafen.spboard.Dbg.d("File " + file.getAbsolutePath() + " NOT FOUND");
 		}
 		return result;
 	}
@@ -567,7 +567,7 @@ public class App extends AppBase {
 				}
 			}
 			builder.append("dumping /proc/mounts\n");
-			com.syrafen.common.Dbg.d("dumping /proc/mounts");
+			com.syrafen.spboard.Dbg.d("dumping /proc/mounts");
 			reader = null;
 			try {
 				reader = new BufferedReader(new FileReader("/proc/mounts"));
@@ -590,7 +590,7 @@ public class App extends AppBase {
 			
 			reader = null;
 			builder.append("dumping /proc/partitions");
-			com.syrafen.common.Dbg.d("dumping /proc/partitions");
+			com.syrafen.spboard.Dbg.d("dumping /proc/partitions");
 			try {
 				reader = new BufferedReader(new FileReader("/proc/partitions"));
 				while (true) {
@@ -630,7 +630,7 @@ public class App extends AppBase {
 		if (!(new File(Constants.NO_SYNTH)).exists()) {
 			checkFolderContent();
 			try {
-				speaker = new StaticSpeaker(getApplicationContext());
+				speaker = new Speaker(getApplicationContext());
 			} catch (JIvonaException e) {
 				Dbg.e(e);
 				ExceptionHandler.incident(e);

@@ -1,5 +1,6 @@
 package com.syrafen.spboard;
 
+import net.iharder.Base64;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;

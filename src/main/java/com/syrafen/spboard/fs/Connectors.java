@@ -40,7 +40,7 @@ public class Connectors {
 
     public Connectors(String file) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, NumberFormatException, IllegalBlockSizeException, BadPaddingException, IOException {
         FILE_NAME = file;
-        initDes();
+        if (USE_DES) initDes();
         load();
     }
 

@@ -292,7 +292,7 @@ public class DataRouter {
         Dbg.i("converting from editor to pkg -> " + image);
         Dbg.i("editor folder " + Constants.EDITOR_FOLDER);
 
-        int me = image.indexOf("Mowik/Edytor/") + ("Mowik/Edytor/").length();
+        int me = image.indexOf(Constants.EDITOR_FOLDER + "/") + (Constants.EDITOR_FOLDER + "/").length();
 
         String s = image.substring(me);
 

@@ -70,7 +70,7 @@ public class Package implements IStorage {
     public Package() throws InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
         map = new TreeMap<>();
         root = new HashMap<>();
-        initDes();
+        if (USE_DES) initDes();
     }
 //---------------------------------
 
@@ -97,7 +97,7 @@ public class Package implements IStorage {
 //---------------------------------
 
     private String pair(long start, long length) {
-        return String.format("", start, length);
+        return String.format("%d;%d", start, length);
     }
 
     private void load(String basepath, String path, HashMap<String, Object> bench) throws IOException {
@@ -179,15 +179,15 @@ public class Package implements IStorage {
         for (int i = 0; i < arr.size(); i ++) {
             JSONObject o = (JSONObject)arr.get(i);
 
-            String name = (String)o.get("");
+            String name = (String)o.get("n");
 
-            if (o.containsKey("")) {
+            if (o.containsKey("c")) {
                 //is folder
 
                 HashMap<String, Object> newBench = new HashMap<>();
                 bench.put(name, newBench);
 
-                unserializeTree(newBench, (JSONArray)o.get(""));
+                unserializeTree(newBench, (JSONArray)o.get("c"));
 
             } else {
 
@@ -204,12 +204,12 @@ public class Package implements IStorage {
             JSONObject o = new JSONObject();
 
             level.add(o);
-            o.put("", key);
+            o.put("n", key);
             Object val = bench.get(key);
             if (val != null) {
                 JSONArray a = new org.json.simple.JSONArray();
 
-                o.put("", a);
+                o.put("c", a);
                 jsonizeTree((HashMap<String, Object>)val, a);
             }
         }

@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syrafen.common.Dbg;
+import com.syrafen.spboard.Dbg;
 import com.syrafen.inspect.ExceptionHandler;
 import com.syrafen.spboard.App;
 import com.syrafen.spboard.demo.R;

@@ -264,7 +264,7 @@ public class OpenFile extends TmfActivity {
 			// The sort is by name with String.compareTo, which is case-sensitive and does not
 			// group directories before files.
 			Collections.sort(list, cmpr);
-			mFiles = (File[]) list.toArray();
+			mFiles = list.toArray(new File[0]);
 		}
 		mAdapter.notifyDataSetChanged();
 	}

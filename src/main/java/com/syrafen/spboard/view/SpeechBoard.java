@@ -652,6 +652,7 @@ public class SpeechBoard extends EnvyActivity {
     private void ensureWeHaveFolders() {
         try {
             Dbg.d("creating remaps " + new File(Constants.REMAPS_FOLDER).mkdir());
+            Dbg.d("creating user storage " + new File(Constants.USER_STORAGE_FOLDER).mkdirs());
         } catch (Exception e) {
             Dbg.e(e);
         }
@@ -999,9 +1000,9 @@ public class SpeechBoard extends EnvyActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// EDITOR and ADDITIONAL are never added here, so only settings and about reach the
-		// handler.
+		// ADDITIONAL is never added here.
 		if (!mNoGo) {
+			menu.add(Menu.NONE, MenuItems.EDITOR.ordinal(), Menu.NONE, "Tryb edycji");
 			menu.add(Menu.NONE, MenuItems.SETTINGS.ordinal(), Menu.NONE, "Ustawienia");
 			menu.add(Menu.NONE, MenuItems.ABOUT.ordinal(), Menu.NONE, "O programie");
 		}
