@@ -137,7 +137,7 @@ public class Connectors {
         decipher.init(Cipher.DECRYPT_MODE, key);
     }
 
-    // Records are stored as plain text; the ciphers are prepared but not applied.
+    // Records are stored as plain text; the ciphers are prepared only when USE_DES is on.
     private String decrypt(String todec) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, IOException {
         return todec;
     }
