@@ -101,6 +101,8 @@ public class UpdateServer {
 		String app = params.get("app_name");
 		if (app == null || app.isEmpty())
 			return "ERR:Brak nazwy aplikacji (app_name)";
+		if (params.get("app_imei") == null || params.get("app_imei").isEmpty())
+			return "ERR:Brak numeru urz\u0105dzenia (app_imei)";
 		return build(buildPath(app)) == null ? "no data" : "URL:" + buildPath(app);
 	}
 

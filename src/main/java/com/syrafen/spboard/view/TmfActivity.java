@@ -466,6 +466,7 @@ public class TmfActivity  extends EnvyActivity {
     protected void removeWaitingDialog(){
          // Remove the spinner if One is on display...
         mShowingSpinner = false;
+        super.removeWaitingDialog();
 
         if (progress != null) {
             progress.dismiss();
