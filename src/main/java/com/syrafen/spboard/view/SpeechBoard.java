@@ -63,6 +63,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.HashMap;
@@ -2026,6 +2027,8 @@ public class SpeechBoard extends EnvyActivity {
 		} catch (IOException e) {
 			Dbg.e(e);
 			showErrorLoading();
+		} catch (InvalidParameterException e) {
+			showErrorDialog(e.getMessage());
 		}
 	}
 
