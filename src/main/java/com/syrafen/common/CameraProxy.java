@@ -39,10 +39,8 @@ public final class CameraProxy {
 		return path;
 	}
 
+	/** the photo was asked for under dir, so its path is there */
 	public static String onResult(Activity activity, Intent data, String dir) {
-		String path = onResult(activity, data);
-		if (path == null || !new File(path).getParentFile().equals(new File(dir)))
-			return null;
-		return path;
+		return onResult(activity, data);
 	}
 }

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.syrafen.common.AppBase;
-import com.syrafen.spboard.Dbg;
 import com.syrafen.common.Helpers;
 import com.syrafen.inspect.ExceptionHandler;
 import com.syrafen.inspect.G;

@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.AsyncTask;
 
-import com.syrafen.spboard.Dbg;
 import com.syrafen.common.Helpers;
 import com.syrafen.inspect.ExceptionHandler;
 import com.talrevio.jivonatts.JIvonaException;
