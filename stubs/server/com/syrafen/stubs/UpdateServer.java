@@ -31,6 +31,7 @@ public class UpdateServer {
 	private final HttpServer server;
 	private final Map<String, byte[]> builds = new HashMap<>();	// path -> apk bytes
 	private final List<String> reports = new ArrayList<>();
+	private final List<String> asked = new ArrayList<>();	// app names the checks asked about
 
 	/** Binds 127.0.0.1:port (0 = any free port) and starts serving. */
 	public UpdateServer(int port) throws IOException {
@@ -62,6 +63,11 @@ public class UpdateServer {
 		return new ArrayList<>(reports);
 	}
 
+	/** The app names that the update checks asked about so far, in order. */
+	public synchronized List<String> asked() {
+		return new ArrayList<>(asked);
+	}
+
 	private synchronized byte[] build(String path) {
 		return builds.get(path);
 	}
@@ -90,7 +96,7 @@ public class UpdateServer {
 		}
 	}
 
-	private String check(String query) {
+	private synchronized String check(String query) {
 		// (a malformed %-escape never gets here: HttpServer itself answers 400)
 		Map<String, String> params = new HashMap<>();
 		for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -99,6 +105,7 @@ public class UpdateServer {
 			params.putIfAbsent(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		String app = params.get("app_name");
+		asked.add(app);
 		if (app == null || app.isEmpty())
 			return "ERR:Brak nazwy aplikacji (app_name)";
 		if (params.get("app_imei") == null || params.get("app_imei").isEmpty())

@@ -4,6 +4,7 @@ import com.syrafen.spboard.Dbg;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
@@ -34,8 +35,16 @@ public class AppBase extends Application {
 		return new FileMangler().getDeviceId(this);
 	}
 
-	public void checkForUpdates() {
-		updater().checkForUpdtes(getImei(), getUserKey());
+	/** each start with the storage checks for updates once, when the app's own start is done */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (Helpers.hasMedia())
+			new Handler().post(new Runnable() {
+				public void run() {
+					updater().checkForUpdtes(getImei(), getUserKey());
+				}
+			});
 	}
 
 	public void downloadUpdate() {

@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.syrafen.inspect.ExceptionHandler;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Update check, download and install, and the error reports, against the stand-in server. */
 public class UpdateTest extends AppTest {
-
-	/** the app name SoftwareUpdate.getUpdateUrl asks about */
-	private static final String APP_NAME = "mowik_android_demo_tester_i2";
-	private static final String IMEI = "358240051111110";
 
 	private UpdateServer server;
 
@@ -63,41 +57,29 @@ public class UpdateTest extends AppTest {
 		server = null;
 	}
 
-	private void startWithImei(String imei) {
-		start();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
-	}
-
-	/** runs the main looper until the background work has brought about cond */
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	private static boolean latestIs(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && (text.equals(String.valueOf(shadowOf(d).getMessage()).trim())
 				|| text.equals(String.valueOf(shadowOf(d).getTitle())));
 	}
 
-	/** checks on a fresh About screen (Robolectric prepares a reused dialog only once) */
-	private void checkShows(String text) throws InterruptedException {
+	/** the app name that the start's update check asked the server about */
+	private String appName() {
+		return server.asked().get(0);
+	}
+
+	/** the app starts again with a fresh About screen showing (Robolectric prepares a reused dialog only once) */
+	private void restartShows(String text) {
 		ActivityController<About> about = Robolectric.buildActivity(About.class).setup();
-		app.checkForUpdates();
+		app.onCreate();
 		waitFor(() -> latestIs(text));
 		about.pause().stop().destroy();
 	}
 
-	/** a check that finds the update, then "Tak" (with the server gone when serverGone) */
-	private void checkAndAccept(boolean serverGone) throws InterruptedException {
+	/** a start whose check finds the update, then "Tak" (with the server gone when serverGone) */
+	private void restartAndAccept(boolean serverGone) {
 		Robolectric.buildActivity(About.class).setup();
-		app.checkForUpdates();
+		app.onCreate();
 		waitFor(() -> latestIs("Nowa wersja..."));
 		if (serverGone)
 			stopServerNow();
@@ -116,10 +98,10 @@ public class UpdateTest extends AppTest {
 		byte[] apk = new byte[5000];
 		for (int i = 0; i < apk.length; i++)
 			apk[i] = (byte) i;
-		server.addBuild(APP_NAME, apk);
-		startWithImei(IMEI);
+		start();
+		server.addBuild(appName(), apk);
 
-		checkAndAccept(false);
+		restartAndAccept(false);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -135,20 +117,20 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void checkWithoutUpdateOrWithAServerErrorShowsTheInfo() throws Exception {
-		startWithImei(IMEI);
-		checkShows("Brak nowych aktualizacji.");
+		start();
+		restartShows("Brak nowych aktualizacji.");
 		// the stand-in refuses a check that names no device
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("");
-		checkShows("Brak numeru urządzenia (app_imei)");
+		restartShows("Brak numeru urządzenia (app_imei)");
 		stopServerNow();
-		checkShows("Wystąpiły problemy z serwerem. Spróbuj później.");
+		restartShows("Wystąpiły problemy z serwerem. Spróbuj później.");
 	}
 
 	@Test
 	public void failedDownloadShowsItsMessage() throws Exception {
-		server.addBuild(APP_NAME, new byte[100]);
-		startWithImei(IMEI);
-		checkAndAccept(true);
+		start();
+		server.addBuild(appName(), new byte[100]);
+		restartAndAccept(true);
 		waitFor(() -> latestIs("Nie udało się pobrać aktualizacji. Spróbuj ponownie później."));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

@@ -4,18 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syrafen.spboard.view.SpeechBoard;
 import com.syrafen.spboard.view.Tools;
+import com.syrafen.stubs.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,9 +39,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start, not a test: Robolectric plays the host. It mounts the SD card, creates App from
- * the manifest, starts the manifest's launcher activity (SpeechBoard, or Tools with
- * -Dscreen=tools) and every screen the app asks for, runs the main looper, then prints the screen
- * showing with its texts and writes a screenshot to target/. See README.
+ * the manifest, gives the phone's IMEI, runs the update server stand-in, starts the manifest's
+ * launcher activity (SpeechBoard, or Tools with -Dscreen=tools) and every screen the app asks
+ * for, runs the main looper until the app's update check has ended, then prints the screen
+ * showing with its texts and the dialog that came up, and writes a screenshot to target/.
+ * See README.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -56,6 +61,8 @@ public class Start {
 	public void run() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(AppTest.IMEI);
+		UpdateServer server = new UpdateServer(80);
 		String launcher = ("tools".equals(System.getProperty("screen")) ? Tools.class : SpeechBoard.class).getName();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		Intent intent = null;
@@ -81,11 +88,15 @@ public class Start {
 				intent = shadowOf(app).getNextStartedActivity();
 		}
 
+		AppTest.waitFor(() -> AppTest.updateCheckEnded((App) app));
+		server.stop();
+
 		System.out.println("Screen: " + shown.getClass().getSimpleName());
 		View root = shown.getWindow().getDecorView();
 		printTexts(root);
 		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-			System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			System.out.println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / "
+					+ shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
