@@ -68,11 +68,15 @@ public class BoardsTest extends AppTest {
 		return ((TextView) board.findViewById(R.id.SPPath)).getText().toString();
 	}
 
-	/** names in the grid's cells, the back cell included */
+	/** names in the grid's cells, the back cell included, each laid out where its cell shows it */
 	private List<String> cells() {
 		List<String> names = new ArrayList<>();
-		for (int i = 0; i < grid.getChildCount(); i++)
-			names.add(((TextView) grid.getChildAt(i).findViewById(R.id.SPBItemTextDown)).getText().toString());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView name = grid.getChildAt(i).findViewById(R.id.SPBItemTextDown);
+			float left = name.getLayout().getLineLeft(0) - name.getScrollX();
+			assertTrue(name.getText() + " at " + left, left >= 0 && left < name.getWidth());
+			names.add(name.getText().toString());
+		}
 		return names;
 	}
 
