@@ -117,17 +117,17 @@ public class Item {
         return length;
     }
 
-    public void setPointer(int from) {
+    public int setPointer(int from) {
         if (isFile()) {
             filePointer = from;
+            return fileSize;
         } else {
             int offset = 0;
             for (int i = 0; i < subItems.size(); i++ ) {
                 Item item = subItems.get(i);
-                item.setPointer(from + offset);
-
-                offset += item.getFileSize();
+                offset += item.setPointer(from + offset);
             }
+            return offset;
         }
     }
 
@@ -151,6 +151,9 @@ public class Item {
             DIRECTORIES ++;
             filePointer = 0;
             File[] list = entry.listFiles();
+            if (list == null) {
+                throw new IOException("item: " + path + " cannot be listed");
+            }
 
             Dbg.d("this entry is a directory, " + list.length + " items");
             allocSubitems(list.length);

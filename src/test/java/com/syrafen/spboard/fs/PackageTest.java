@@ -62,4 +62,30 @@ public class PackageTest extends AppTest {
 		assertEquals("jabłko", found.get(0).name);
 		assertEquals("P:/img/jabłko.png", found.get(0).path);
 	}
+
+	/** checks that each file starts where the one before it ends; gives where the last one ends */
+	private static int checkPointers(Item folder, int at) {
+		for (Item item : folder.getSubitems()) {
+			if (item.isFolder()) {
+				at = checkPointers(item, at);
+			} else {
+				assertEquals(item.getName(), at, item.getFilePointer());
+				at += item.getFileSize();
+			}
+		}
+		return at;
+	}
+
+	@Test
+	public void filesInSubFoldersGetPointersOneAfterAnother() throws Exception {
+		File folder = tmp.newFolder("Podstawowy");
+		new File(folder, "img").mkdir();
+		new File(folder, "dzwieki").mkdir();
+		Files.write(new File(folder, "img/ja.png").toPath(), new byte[3]);
+		Files.write(new File(folder, "dzwieki/ja.wav").toPath(), new byte[5]);
+		Item root = new Item();
+		root.load(folder.getAbsolutePath());
+		root.setPointer(0);
+		assertEquals(8, checkPointers(root, 0));
+	}
 }
