@@ -177,9 +177,7 @@ public class Board {
 		mFileName = fname;
 		FilesStorage fs = FilesStorage.getInstance();
 		if(mFileName.contains(":")) mFileName = mFileName.split(":")[1];
-		// The path is built from the original fname, not the ':'-stripped mFileName, so the
-		// stripping only affects what save() reuses later.
-		String path = (packagePath == null)?(BOARDS_FOLDER+"/"+fname+BOARDS_EXT):(packagePath+"/"+fname+BOARDS_EXT);
+		String path = (packagePath == null)?(BOARDS_FOLDER+"/"+mFileName+BOARDS_EXT):(packagePath+"/"+mFileName+BOARDS_EXT);
 		FileOutputStream output = fs.getFileOutputTrunc(path);
 		Dbg.i("saving board as " + path);
 

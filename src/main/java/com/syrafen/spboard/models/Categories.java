@@ -1,14 +1,15 @@
 package com.syrafen.spboard.models;
 
+import com.syrafen.spboard.Constants;
 import com.syrafen.spboard.FilesStorage;
 import com.syrafen.spboard.Helpers;
 import com.syrafen.spboard.exceptions.StorageUnaException;
 
-import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +52,8 @@ public class Categories {
         FileOutputStream ostr = null;
         FilesStorage fs = FilesStorage.getInstance();
         try {
-            ostr = fs.getFileOutputTrunc(FILE_NAME);
-            BufferedWriter bfwr = new BufferedWriter(new OutputStreamWriter(ostr));
+            ostr = fs.getFileOutputTrunc(Constants.STORAGE_FOLDER + "/" + FILE_NAME);
+            BufferedWriter bfwr = new BufferedWriter(new OutputStreamWriter(ostr, "UTF-8"));
             for (String cat : mCategories) {
                 bfwr.write(cat);
                 bfwr.newLine();
@@ -71,13 +72,12 @@ public class Categories {
 		FilesStorage fs = FilesStorage.getInstance();
         FileInputStream fis = null;
         try {
-        	fis = fs.getFileInput(FILE_NAME);
-        	BufferedInputStream bis = new BufferedInputStream(fis);
-        	DataInputStream dis = new DataInputStream(bis);
-        	// Reads lines until the buffered stream reports nothing available; an empty file gives
-        	// an empty list.
-        	while (dis.available() != 0) {
-        		mCategories.add(dis.readLine());
+        	fis = fs.getFileInput(Constants.STORAGE_FOLDER + "/" + FILE_NAME);
+        	BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+        	// Reads lines until the end of the file; an empty file gives an empty list.
+        	String line;
+        	while ((line = br.readLine()) != null) {
+        		mCategories.add(line);
             }
         } catch (Exception ex) {
         	throw new StorageUnaException(ex.getMessage());
