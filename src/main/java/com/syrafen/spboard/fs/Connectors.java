@@ -162,17 +162,21 @@ public class Connectors {
 
         String line = null;
 
-        while ((line = read(in)) != null) {
+        try {
+            while ((line = read(in)) != null) {
 
-            Dbg.d("cons: splitting " + line);
+                Dbg.d("cons: splitting " + line);
 
-            final String[] s = line.split(SEPARATOR);
+                final String[] s = line.split(SEPARATOR, 2);
 
-            if (s.length != 2) {
-                throw new IllegalArgumentException("Błąd w pliku " + FILE_NAME + " ," + s.length);
+                if (s.length != 2) {
+                    throw new IllegalArgumentException("Błąd w pliku " + FILE_NAME + " ," + s.length);
+                }
+
+                connections.put(s[0], s[1]);
             }
-
-            connections.put(s[0], s[1]);
+        } finally {
+            in.close();
         }
 
     }

@@ -143,6 +143,7 @@ public class Package implements IStorage {
             basicPath += "/";
         }
         root.clear();
+        map.clear();
         load(basicPath, path, root);
 
 
@@ -228,62 +229,67 @@ public class Package implements IStorage {
     private void store(SortedMap<String,String> tosave, String file) throws Exception{
 
         FileWriter fw = new FileWriter(file);
-
-
-        fw.write(encrypt(version));
-        fw.write('\n');
-
-        Dbg.d("\n\n\n" + basicPath + "\n\n\n");
-        fw.write(encrypt(basicPath));
-        fw.write('\n');
-
-        fw.write(encrypt(String.valueOf(tosave.size())));
-        fw.write('\n');
-
         ArrayList<String> fileToAppend = new ArrayList<>(tosave.size());
-        for (String key : tosave.keySet()) {
+        try {
 
-            fileToAppend.add(key);
-
-            fw.write(encrypt(key));
+            fw.write(encrypt(version));
             fw.write('\n');
 
-            fw.write(encrypt(tosave.get(key)));
+            Dbg.d("\n\n\n" + basicPath + "\n\n\n");
+            fw.write(encrypt(basicPath));
             fw.write('\n');
+
+            fw.write(encrypt(String.valueOf(tosave.size())));
+            fw.write('\n');
+
+            for (String key : tosave.keySet()) {
+
+                fileToAppend.add(key);
+
+                fw.write(encrypt(key));
+                fw.write('\n');
+
+                fw.write(encrypt(tosave.get(key)));
+                fw.write('\n');
+            }
+
+            JSONArray jsfiles = new JSONArray();
+            jsonizeTree(root, jsfiles);
+            Dbg.i("DESC: " + jsfiles);
+            fw.write(encrypt(jsfiles.toJSONString()));
+            fw.write('\n');
+
+
+
+            fw.flush();
+
+            long size = (new File(file).length()) + 40 + 1;
+            Dbg.d("offset is " + size);
+            String last = encrypt(String.valueOf(size));
+            int l = last.length();
+            for (int i = 0; i < 40 - l; i ++) {
+                last += " ";
+            }
+
+            fw.write(last);
+            fw.write('\n');
+            fw.flush();
+        } finally {
+            fw.close();
         }
-
-        JSONArray jsfiles = new JSONArray();
-        jsonizeTree(root, jsfiles);
-        Dbg.i("DESC: " + jsfiles);
-        fw.write(encrypt(jsfiles.toJSONString()));
-        fw.write('\n');
-
-
-
-        fw.flush();
-
-        long size = (new File(file).length()) + 40 + 1;
-        Dbg.d("offset is " + size);
-        String last = encrypt(String.valueOf(size));
-        int l = last.length();
-        for (int i = 0; i < 40 - l; i ++) {
-            last += " ";
-        }
-
-        fw.write(last);
-        fw.write('\n');
-        fw.flush();
-        fw.close();
 
         FileOutputStream fout = new FileOutputStream(file, true);
         long total = 0;
-        for (String key : fileToAppend) {
-            long added = Helpers.writeFileToStream(fout, basicPath + key);
-            FILES_SAVED ++;
-            BYTES_SAVED += added;
-            total += added;
+        try {
+            for (String key : fileToAppend) {
+                long added = Helpers.writeFileToStream(fout, basicPath + key);
+                FILES_SAVED ++;
+                BYTES_SAVED += added;
+                total += added;
+            }
+        } finally {
+            Helpers.closeStream(fout);
         }
-        Helpers.closeStream(fout);
         Dbg.d("saved " + total + " bytes in total");
         FILE = file;
     }
@@ -293,45 +299,48 @@ public class Package implements IStorage {
         BufferedReader in =
                 new BufferedReader(new FileReader(file), 1024);
 
-        map.clear();
-
-        version = read(in);
-
-        basicPath = read(in);
-
-        int len = Integer.valueOf(read(in));
-        Dbg.d("found " + len + " records, processing....");
-        for (int i = 0; i < len; i ++) {
-            String key = read(in);
-            String value = read(in);
-
-            map.put(key, value);
-
-            FILES_VERIFIED ++;
-        }
-        Dbg.d("...processed");
-
-        String jstree = read(in);
-        JSONArray tree = new org.json.simple.JSONArray();
         try {
-            tree = (JSONArray)new JSONParser().parse(jstree);
-        } catch (ParseException e) {
-            throw new IOException(e.getMessage());
+            map.clear();
+            root.clear();
+
+            version = read(in);
+
+            basicPath = read(in);
+
+            int len = Integer.valueOf(read(in));
+            Dbg.d("found " + len + " records, processing....");
+            for (int i = 0; i < len; i ++) {
+                String key = read(in);
+                String value = read(in);
+
+                map.put(key, value);
+
+                FILES_VERIFIED ++;
+            }
+            Dbg.d("...processed");
+
+            String jstree = read(in);
+            JSONArray tree = new org.json.simple.JSONArray();
+            try {
+                tree = (JSONArray)new JSONParser().parse(jstree);
+            } catch (ParseException e) {
+                throw new IOException(e.getMessage());
+            }
+            unserializeTree(root, tree);
+
+
+
+            String ssize = read(in);
+            Dbg.d("read offset >" + ssize + "<");
+            long size = Long.valueOf(ssize.trim());
+            Dbg.d("OFFSET IS: " + size);
+
+            Dbg.d("OFFSET IS: " + size);
+
+            inOffset = size;
+        } finally {
+            in.close();
         }
-        unserializeTree(root, tree);
-
-
-
-        String ssize = read(in);
-        Dbg.d("read offset >" + ssize + "<");
-        long size = Long.valueOf(ssize.trim());
-        Dbg.d("OFFSET IS: " + size);
-
-        Dbg.d("OFFSET IS: " + size);
-
-        inOffset = size;
-
-        in.close();
 
         FILE = file;
     }
@@ -422,6 +431,9 @@ public class Package implements IStorage {
             }
         }
 
+        if (node == null) {
+            throw new IllegalArgumentException("path not found in this package");
+        }
         Dbg.d("bench is " + node);
 
         HashMap<String, Object> folder = (HashMap<String, Object>) node;
