@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -597,7 +598,11 @@ public class EnvyActivity extends Activity {
   
       intentFilter.addCategory(BroadcastMessage.CATEGORY);
   
-      registerReceiver(broadcastReceiver, intentFilter);
+      // the app's own messages: no other app may send them
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+    	  registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+      else
+    	  registerReceiver(broadcastReceiver, intentFilter);
       if (savedInstanceState != null) {
     	  mShowingSpinner = savedInstanceState.getBoolean(SHOWING_SPINNER);
     	  mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEST);
