@@ -88,7 +88,7 @@ public class UpdateServer {
 			addReport(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			send(ex, 200, "OK".getBytes(StandardCharsets.UTF_8));
 		} else {
-			// any method: Android turns a GET with setDoOutput(true) into a POST
+			// a build, whatever the method (the app asks with a GET)
 			byte[] apk = build(path);
 			if (apk != null)
 				ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");

@@ -3,10 +3,8 @@ package com.syrafen.common;
 import com.syrafen.spboard.Dbg;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.syrafen.inspect.ExceptionHandler;
-import com.syrafen.spboard.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +98,8 @@ public class SoftwareUpdater {
 		@Override
 		protected String doInBackground(String... aurl) {
 			// this is the download action
+            FileOutputStream outf = null;
+            InputStream in = null;
             try { 
 
                // Get a reference to the URL ......
@@ -109,7 +109,6 @@ public class SoftwareUpdater {
  
                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                connection.setRequestMethod("GET");
-               connection.setDoOutput(true);
  
               // Attempt to connect .
             	
@@ -120,17 +119,18 @@ public class SoftwareUpdater {
                // Determine the actual length of the file.
                int lenghtOfFile = connection.getContentLength();
                
-               File dest_dir = new File (Environment.getExternalStorageDirectory(),Constants.SDCARD_FOLDER);
+               // the app's own folder: no other app can replace the package before it is installed
+               File dest_dir = cntx.getFilesDir();
                dest_dir.mkdirs();
                File dest_file = new File(dest_dir,UPD_FILE_NAME);
                dest_file.delete();
                
                Dbg.i("Destination"+dest_file.getAbsolutePath());
                
-               FileOutputStream outf =new FileOutputStream(dest_file);
+               outf =new FileOutputStream(dest_file);
 
                long total = 0;
-               InputStream in = connection.getInputStream();
+               in = connection.getInputStream();
                
                byte[] buffer = new byte[1024];
                int len = 0;
@@ -147,6 +147,8 @@ public class SoftwareUpdater {
                
                
                outf.close();
+               // the installer reads it from here
+               dest_file.setReadable(true, false);
                
               return dest_file.getAbsolutePath();
             
@@ -155,6 +157,10 @@ public class SoftwareUpdater {
             catch (Exception e) { 
                Dbg.e(e);
             } 
+            finally {
+               Helpers.closeStream(outf);
+               Helpers.closeStream(in);
+            }
              
             return null; 	
 		}

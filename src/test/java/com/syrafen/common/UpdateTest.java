@@ -107,6 +107,8 @@ public class UpdateTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// kept in the app's own folder, where no other app can replace it
+		assertEquals(app.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		ProgressDialog progress = null;
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d instanceof ProgressDialog && "Pobieranie aktualizacji...".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
