@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -129,8 +130,9 @@ public final class Helpers {
 			final int len2read) throws IOException {
 		final byte[] ret = new byte[len2read];
 
-		srcIs.skip(offset);
-		srcIs.read(ret);
+		final DataInputStream in = new DataInputStream(srcIs);
+		in.skipBytes(offset);
+		in.readFully(ret);
 
 		return ret;
 	}
@@ -222,6 +224,7 @@ public final class Helpers {
 				buffer = new byte[len];
 				f = new BufferedInputStream(new FileInputStream(fileName), len);
 				f.read(buffer);
+				f.close();
 				ret = new String(buffer);
 			}
 		} catch (final Exception e) {
@@ -277,6 +280,7 @@ public final class Helpers {
 				} catch (final Exception ignored) {
 				}
 			} catch (final IOException ioex) {
+				closeStream(logwriter);
 				return;
 			}
 			try {
@@ -298,10 +302,11 @@ public final class Helpers {
 
 	public static long getDirSize(final File dir) {
 		long size = 0;
+		final File[] files = dir.listFiles();
 		if (dir.isFile()) {
 			size = dir.length();
-		} else {
-			for (final File file : dir.listFiles()) {
+		} else if (files != null) {
+			for (final File file : files) {
 				if (file.isFile()) {
 					size += file.length();
 				} else {
@@ -319,7 +324,7 @@ public final class Helpers {
 		try {
 			Dbg.d("creating out stream");
 			out = cntx.openFileOutput(file_name, Context.MODE_PRIVATE);
-			Helpers.rewriteStream(in, out);
+			ret = Helpers.rewriteStream(in, out);
 		} catch (final Exception ex) {
 			throw ex;
 		} finally {

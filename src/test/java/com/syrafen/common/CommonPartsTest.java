@@ -3,20 +3,25 @@ package com.syrafen.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.syrafen.common.properties.PBundle;
 import com.syrafen.spboard.AppSettings;
 import com.syrafen.spboard.AppTest;
 import com.syrafen.spboard.fs.ScopedInputStream;
 import com.syrafen.spboard.view.About;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CommonPartsTest extends AppTest {
@@ -57,5 +62,21 @@ public class CommonPartsTest extends AppTest {
 		assertEquals(5, n);
 		assertArrayEquals("tresc".getBytes("UTF-8"), java.util.Arrays.copyOf(buf, n));
 		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void bundlePropertyIsKeptUnderItsName() {
+		MediaStatus msg = new MediaStatus(RuntimeEnvironment.getApplication(), MediaStatus.STATUS_MOUNTED);
+		PBundle extra = new PBundle(msg, "extra");
+		Bundle bundle = new Bundle();
+		bundle.putString("plansza", "home");
+		extra.set(bundle);
+		assertTrue(extra.has());
+		assertEquals("home", extra.get().getString("plansza"));
+	}
+
+	@Test
+	public void sizeOfAFolderThatCannotBeListedIsZero() {
+		assertEquals(0, Helpers.getDirSize(new File(RuntimeEnvironment.getApplication().getFilesDir(), "brak")));
 	}
 }

@@ -17,11 +17,11 @@ public class PBundle extends PropertyBase{
 	
 	
 	public void set(Bundle value) {
-		mIntent.putExtras(value);
+		mIntent.putExtra(mName, value);
 	}
 	
 	public Bundle get(){
-		return mIntent.getExtras();
+		return mIntent.getBundleExtra(mName);
 	}
 	
 	
