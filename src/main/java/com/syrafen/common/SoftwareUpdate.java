@@ -52,6 +52,8 @@ public final class SoftwareUpdate {
 			ret = "ERR:Serwer zbyt d\u0142ugo nie odpowiada. Spr\u00f3buj p\u00f3\u017aniej.";
 		} catch (final Exception e) {
 			Dbg.e(e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return ret;
