@@ -76,6 +76,7 @@ public class Speaker implements ISpeaker {
     public void cancel()
     {
 		 if (task!=null) {
+			 task.running = false;
 			 task.cancel(true);
 			 task = null;
 		 }    	
@@ -160,23 +161,27 @@ public class Speaker implements ISpeaker {
 
 	@Override
 	public void destroy() {
-        try {
-            if (voice != null) {
-                voice.unload();
-                voice = null;
+		// a running synthesis holds the lock until its cancelled loop ends
+		cancel();
+		synchronized (this) {
+            try {
+                if (voice != null) {
+                    voice.unload();
+                    voice = null;
+                }
+            } catch (JIvonaException ex) {
+            	Dbg.d("Could not shutdown synthesis" + ex.getMessage());
             }
-        } catch (JIvonaException ex) {
-        	Dbg.d("Could not shutdown synthesis" + ex.getMessage());
-        }
 
-        try {
-            if (instance != null) {
-            	instance.destroy();
-            	instance = null;
+            try {
+                if (instance != null) {
+                	instance.destroy();
+                	instance = null;
+                }
+            } catch (JIvonaException ex) {
+            	Dbg.d("Could not shutdown synthesis" + ex.getMessage());
             }
-        } catch (JIvonaException ex) {
-        	Dbg.d("Could not shutdown synthesis" + ex.getMessage());
-        }
+		}
 	}
 	
 	@Override
@@ -200,6 +205,7 @@ public class Speaker implements ISpeaker {
 			final float speed = -1.0F;
 			int offset = 0;
 			try {
+			synchronized (Speaker.this) {
 			AudioTrack track = null; 
 			final JIvonaStreamer streamer = new JIvonaStreamer(
 					voice, text, speed);
@@ -255,13 +261,20 @@ public class Speaker implements ISpeaker {
 					    currTime = System.currentTimeMillis();
 				}
 				// The marker at the total sample count stops the track once the last written
-				// sample plays.
-				track.setNotificationMarkerPosition(totalWritten);
-				track.flush();
+				// sample plays; a cancelled utterance stops at once, its buffered audio dropped.
+				if (running) {
+					track.setNotificationMarkerPosition(totalWritten);
+					track.flush();
+				} else if (track != null) {
+					track.pause();
+					track.flush();
+					track.release();
+				}
 
 			}finally {
 				Dbg.d("finally");
 				streamer.stop();
+			}
 			}
 			} catch (Exception ex) {
 				Dbg.d("Could not synthesize: " + ex.getMessage());
@@ -290,6 +303,7 @@ public class Speaker implements ISpeaker {
 		public void onMarkerReached(AudioTrack track) {
 			Dbg.d("mark reached entry");
 			track.stop();
+			track.release();
 		}
 
 		@Override
@@ -299,8 +313,10 @@ public class Speaker implements ISpeaker {
 		@Override
 		protected void onCancelled() {
 			running = false;
-			// Clears the task reference just as a normal finish would.
-			onPostExecute(null);
+			// Clears the task reference just as a normal finish would, unless a new say() has
+			// already put its own task there.
+			if (task == this)
+				onPostExecute(null);
 		}
 		
 		private AudioTrack createAudioTrack(int sampleRate)
