@@ -463,9 +463,12 @@ public class App extends AppBase {
 				com.syrafen.spboard.Dbg.d("Creating path for package: " + ok);
 				
 				FileOutputStream fos = new FileOutputStream(new File(Constants.TEST_PACKAGE));
-				Helpers.rewriteStream(getAssets().open("Podstawowy.mpkg"), fos);
-				fos.flush();
-				fos.close();
+				try {
+					Helpers.rewriteStream(getAssets().open("Podstawowy.mpkg"), fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			
 		} catch (Exception e) {
@@ -731,11 +734,10 @@ public class App extends AppBase {
 	}
 	
 	/**
-	 * Because goBack keeps a single entry, updateLast on a one-entry path appends rather than
-	 * replaces, which leaves two entries.
+	 * Replaces the last table on the path, the only one too.
 	 */
 	public void updateLast(Table newBoard) {
-		goBack();
+		mPath.remove(mPath.size()-1);
 		mPath.add(newBoard);
 	}
 	
@@ -774,7 +776,7 @@ public class App extends AppBase {
 	}
 	
 	public void updateEditorLast(Board newBoard) { 
-		goEditorBack();
+		mEditorPath.remove(mEditorPath.size()-1);
 		mEditorPath.add(newBoard);
 	}
 	

@@ -180,6 +180,7 @@ public class FilesStorage
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         
         cntx.registerReceiver(mExternalStorageReceiver, filter);
         updateExternalStorageState();

@@ -217,6 +217,19 @@ public class BoardsTest extends AppTest {
 	}
 
 	@Test
+	public void updatingTheLastBoardOfAOneBoardPathReplacesIt() {
+		start();
+		App.Table table = new App.Table(new Board(), new Board(), null);
+		app.goTo(new App.Table(new Board(), new Board(), null));
+		app.updateLast(table);
+		assertEquals(List.of(table), app.getPath());
+		Board board = new Board();
+		app.goEditorTo(new Board());
+		app.updateEditorLast(board);
+		assertEquals(List.of(board), app.getEditorPath());
+	}
+
+	@Test
 	public void backKeyOnTheTopBoardAsksAboutExit() {
 		startBehindLicence();
 		open();
