@@ -175,7 +175,9 @@ public final class Dbg
 			{
 				StringBuilder sb = new StringBuilder(512);
 				
-				sb.append(dateFormat.format(new Date())); // date
+				synchronized (dateFormat) {
+					sb.append(dateFormat.format(new Date())); // date
+				}
 				sb.append(FIELD_SEPARATOR);
 				sb.append(aTag);	// level
 				sb.append(FIELD_SEPARATOR);
@@ -202,7 +204,7 @@ public final class Dbg
      */
     public static String getFilePath()
     {
-        File  f = new File( LOG_FILE_NAME );
+        File  f = new File( Environment.getExternalStorageDirectory(), Constants.LOG_FILE );
         return f.getAbsolutePath();
     }	
 
@@ -210,12 +212,12 @@ public final class Dbg
 	/** init logging to a file
 	 * 
 	 */
-	private static void init_log_file()
+	private static synchronized void init_log_file()
 	{
 		try
 		{
 			File root = Environment.getExternalStorageDirectory();
-            if( root.canWrite() )
+            if( logbuff == null && root.canWrite() )
             {
             	logfile =  new File( root, Constants.LOG_FILE  );
             	logfile.createNewFile();

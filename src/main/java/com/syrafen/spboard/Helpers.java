@@ -27,12 +27,6 @@ public final class Helpers {
 	private static final String PARC_SEP = "\n  ";
 	private static final char[] HEX_CHARS = "0123456789abcdef".toCharArray();	
 	
-	/**
-	 * Shared by every rewriteStream call with no locking, so concurrent copies on different
-	 * threads overwrite each other's data.
-	 */
-	static byte[] buf = new byte[1024*128];
-	
 	public static void closeStream(FileInputStream stream) {
 		if (stream!=null)
 			try { stream.close(); } catch(Exception ex) { }
@@ -98,6 +92,7 @@ public final class Helpers {
 	public static long rewriteStream(InputStream in, OutputStream out)
 		throws IOException
 	{
+		final byte[] buf = new byte[1024*128];
 		long size = 0;
 		int len;
 		// Loops until end of stream (-1); a zero-length read writes nothing and keeps going.
@@ -254,8 +249,8 @@ public final class Helpers {
 			File root = Environment.getExternalStorageDirectory();
 			String ret = null;
 			// Returns the marker "{no_data}" instead of reading when external storage is not
-			// writable.
-			if (root.canWrite()){
+			// readable.
+			if (root.canRead()){
 				File logfile = new File(root, filename);
 				InputStream inputStream = new FileInputStream(logfile);
 				ret = Helpers.convertStreamToString(inputStream);
@@ -275,10 +270,13 @@ public final class Helpers {
 					File logfile = new File(root, "dump.log");
 					FileWriter logwriter = new FileWriter(logfile, true);
 					BufferedWriter logbuff = new BufferedWriter(logwriter, 1024);
-					logbuff.write(content);
-					logbuff.flush();
-					try { logbuff.close(); } catch(Exception ex) {}
-					try { logwriter.close(); } catch(Exception ex) {}
+					try {
+						logbuff.write(content);
+						logbuff.flush();
+					} finally {
+						try { logbuff.close(); } catch(Exception ex) {}
+						try { logwriter.close(); } catch(Exception ex) {}
+					}
 				}
 			} catch (IOException e) {
 				return;
