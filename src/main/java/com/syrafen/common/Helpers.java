@@ -112,6 +112,7 @@ public final class Helpers {
 
 	public static long rewriteStream(final InputStream srcIs,
 			final OutputStream dstOs) throws IOException {
+		final byte[] buf = new byte[8200]; // each copy its own: copies may run at once
 		long ret = 0;
 		int len;
 
