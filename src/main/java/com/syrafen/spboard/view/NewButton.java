@@ -39,6 +39,7 @@ import com.syrafen.spboard.demo.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -322,7 +323,15 @@ public class NewButton extends TmfActivity
 			// file paths go through the size check.
 			if(path.contains(":/"))
 			{
-				mImage.setImageDrawable(new BitmapDrawable(app.getRouter().getFileStream(path)));
+				InputStream in = app.getRouter().getFileStream(path);
+				try
+				{
+					mImage.setImageDrawable(new BitmapDrawable(in));
+				}
+				finally
+				{
+					Helpers.closeStream(in);
+				}
 			}
 			else
 			{
@@ -561,9 +570,9 @@ public class NewButton extends TmfActivity
 			{
 				Dbg.e(e);
 				ExceptionHandler.incident(e);
-				// Rethrown so the failure reaches onPostExecute through get(), which then shows
-				// the error dialog.
-				throw new NullPointerException(e.getMessage());
+				// A null result tells onPostExecute that the copy failed, so it shows the error
+				// dialog.
+				return null;
 			}
 			finally
 			{
@@ -595,8 +604,9 @@ public class NewButton extends TmfActivity
 			super.onPostExecute(result);
 			try
 			{
-				// get() here returns the finished result or throws the wrapped failure; on success
+				// A failed copy takes the error dialog below and keeps the chosen image; on success
 				// save runs again with a path inside base_path, so no second import starts.
+				if(result == null) throw new IOException("Import failed");
 				mImageFile = get();
 				save();
 			}

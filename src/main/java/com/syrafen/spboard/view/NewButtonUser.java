@@ -29,10 +29,12 @@ import android.widget.TextView;
 import com.syrafen.common.BitmapHelpers;
 import com.syrafen.common.CameraProxy;
 import com.syrafen.spboard.AppSettings;
+import com.syrafen.spboard.Helpers;
 import com.syrafen.spboard.Dbg;
 import com.syrafen.spboard.demo.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class NewButtonUser extends TmfActivity {
@@ -320,9 +322,8 @@ public class NewButtonUser extends TmfActivity {
 		if (mImageFile != null) {
 			setImage(mImageFile);
 		}
-		// This uses the intent flag even after a restore. The board listener set earlier may
-		// already have toggled the mapping state when a saved radio was checked.
-		setMapEnabled(getIntent().getBooleanExtra(PARAM_BOARD, false));
+		// Follows the board radio as restored or set from the intent, as its listener does.
+		setMapEnabled(((RadioButton) findViewById(R.id.NBBoard)).isChecked());
 	}
 
 	protected void setNewMapping() {
@@ -409,7 +410,12 @@ public class NewButtonUser extends TmfActivity {
 	private void setImage(String imfile) {
 		try {
 			if (imfile.contains(":/")) {
-				mImage.setImageDrawable(new BitmapDrawable(app().getRouter().getFileStream(imfile)));
+				InputStream in = app().getRouter().getFileStream(imfile);
+				try {
+					mImage.setImageDrawable(new BitmapDrawable(in));
+				} finally {
+					Helpers.closeStream(in);
+				}
 			} else {
 				setDriveImage(imfile);
 			}

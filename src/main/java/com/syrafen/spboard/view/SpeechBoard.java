@@ -977,7 +977,7 @@ public class SpeechBoard extends EnvyActivity {
 				// exit.
 				if (mode == MODE_EDIT) {
 					changeMode(MODE_NORMAL);
-				} else {
+				} else if (mode == MODE_NORMAL) {
 					checkExit();
 				}
 			}
@@ -1640,6 +1640,8 @@ public class SpeechBoard extends EnvyActivity {
               @Override
               public void run() {
                   Dbg.d("Show KB");
+                  // A symbol touched or a resume in the meantime has hidden the keyboard.
+                  if(keyboardDest == null) return;
                   keyboardDest.requestFocus();
                   keyboardDest.bringToFront();
                   InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -2,6 +2,7 @@ package com.syrafen.spboard.view;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -152,9 +155,12 @@ public class EditModeTest extends AppTest {
 		addOwn();
 		cell(4);
 		choose("Edytuj");
-		NewButtonUser nb = screen(board, NewButtonUser.class);
+		ActivityController<NewButtonUser> form = Robolectric.buildActivity(NewButtonUser.class,
+				shadowOf(board).getNextStartedActivity()).setup();
+		form.get().findViewById(R.id.NBBoard).performClick();
+		NewButtonUser nb = form.recreate().get(); // the device turned
 		assertEquals("ja", ((TextView) nb.findViewById(R.id.NBName)).getText().toString());
-		nb.findViewById(R.id.NBBoard).performClick();
+		assertTrue(nb.findViewById(R.id.NBMapBoard).isEnabled());
 		nb.findViewById(R.id.NBMapBoard).performClick();
 		MapPackageName map = screen(nb, MapPackageName.class);
 		row(map, "Zwierzatka");
@@ -210,6 +216,34 @@ public class EditModeTest extends AppTest {
 		idle();
 		assertEquals("Nie można usuwać elementów pochodzących z pakietów.", message());
 		assertEquals(HOME, reopen());
+	}
+
+	@Test
+	public void aSymbolTouchedRightAfterTheKeyboardButtonJoinsTheSentence() {
+		startBehindLicence();
+		AppSettings.getInstance().setKeyboardVisibility(true);
+		open();
+		board.findViewById(R.id.SpKeyboard).performClick();
+		cell(0);
+		assertEquals(2, ((ViewGroup) board.findViewById(R.id.SpOutHolder)).getChildCount());
+	}
+
+	@Test
+	public void anImageThatFailsToImportShowsItsErrorAndNoWaiting() throws Exception {
+		start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File img = new File(Constants.STORAGE_FOLDER, "Obrazy/kot.png");
+		png(img);
+		NewButton nb = Robolectric.buildActivity(NewButton.class, new Intent(app, NewButton.class)
+				.putExtra(NewButton.PARAM_PATH, Constants.EDITOR_FOLDER + "/Dom")).setup().get();
+		nb.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1)); // "Obraz z pliku"
+		shadowOf(nb).receiveResult(shadowOf(nb).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("path", img.getPath()));
+		img.delete(); // gone before the save
+		nb.findViewById(R.id.NBButtonSave).performClick();
+		idle();
+		assertEquals("Przepraszamy, nie udało się importować tej grafiki.", message());
+		assertFalse(nb.isShowingWaiting());
 	}
 
 	/** the device's media scanner, which gives the camera's file back as a file Uri */
