@@ -79,10 +79,8 @@ public class CardPreview extends TmfActivity {
 			File sdcard = Environment.getExternalStorageDirectory();
 
 			if (!sdcard.canWrite()) {
-				if (sdcard.canWrite()) {
-					showErrorDialog("SD Card isn't writable!");
-					return;
-				}
+				showErrorDialog("SD Card isn't writable!");
+				return;
 			}
 
 			File folder = new File(sdcard, Constants.SDCARD_FOLDER);
@@ -102,6 +100,7 @@ public class CardPreview extends TmfActivity {
 
 		} catch (IOException e) {
 			Dbg.e(e);
+			showErrorDialog("Nie udało się udostępnić karty.");
 			throw e;
 		} finally {
 			Helpers.closeStream(os);

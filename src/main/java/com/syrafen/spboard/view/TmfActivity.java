@@ -509,5 +509,13 @@ public class TmfActivity  extends EnvyActivity {
          }
     }
 
+    //-----------------------------------------------------------------------//
+    @Override
+    protected void onDestroy() {
+        // The spinner's window goes with the activity; the flag saved before this shows it again
+        // after a restart.
+        removeWaitingDialog();
+        super.onDestroy();
+    }
 
 }
