@@ -77,8 +77,8 @@ public class SearchInFolders extends TmfActivity
 
 				if (mFilter.length() != 0) {
 					// Only the file name is normalized here, not mFilter, so a filter taken
-					// straight from the intent or the edit box must already be in the same form to
-					// match.
+					// straight from the intent must already be in the same form to match. The edit
+					// box's text is normalized by onFilterChanged.
 					if (!PolishHelpers.normalize(name).startsWith(mFilter)) {
 						return false;
 					}
@@ -136,8 +136,8 @@ public class SearchInFolders extends TmfActivity
 
 		path = getIntent().getStringExtra(BASE);
 
-		// After a configuration change the list retained from the previous instance is reused
-		// instead of walking the tree again.
+		// After a configuration change the list retained from the previous instance's finished
+		// search is reused instead of walking the tree again.
 		if (getLastNonConfigurationInstance() == null) {
 			search(mFilter);
 		}
@@ -167,7 +167,7 @@ public class SearchInFolders extends TmfActivity
 				// with a null KeyEvent, return false and fall through to default handling.
 				if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					Dbg.d("ENTER, search: " + mFilter);
-					mFilter = mFilterView.getEditableText().toString();
+					onFilterChanged(mFilterView.getEditableText().toString());
 					search(mFilter);
 					consumed = true;
 				}
@@ -183,11 +183,12 @@ public class SearchInFolders extends TmfActivity
 
 	/**
 	 * Hands the result list to the next instance across a configuration change. onCreate picks it
-	 * up through getLastNonConfigurationInstance.
+	 * up through getLastNonConfigurationInstance. While a search still runs (its spinner shows) its
+	 * results reach only this instance, so none is handed on and the next instance searches again.
 	 */
 	public Object onRetainNonConfigurationInstance()
 	{
-		return mFiles;
+		return isShowingWaiting() ? null : mFiles;
 	}
 
 	/**
@@ -313,6 +314,7 @@ public class SearchInFolders extends TmfActivity
 	protected class SearchTask extends AsyncTask<String, Integer, String>
 	{
 		Cmpr cmpr = new Cmpr();
+		ArrayList<DataRouter.PackageEntry> found = new ArrayList<DataRouter.PackageEntry>();
 		
 		// walks the directory tree recursively, collecting the matching image files
 		protected void searchFor(String maybeDir, String phrase) {
@@ -336,7 +338,7 @@ public class SearchInFolders extends TmfActivity
 					nfsi.isDir = false;
 					nfsi.name = file.getName();
 					nfsi.path = file.getAbsolutePath();
-					mFiles.add(nfsi);
+					found.add(nfsi);
 				}
 			}
 		}
@@ -348,12 +350,11 @@ public class SearchInFolders extends TmfActivity
 				String phrase = par[0];
 				String base = par[1];
 
-				// mFiles is filled on the worker thread while the adapter may read it. The UI is
-				// refreshed only through publishProgress.
-				mFiles.clear();
+				// The walk fills the task's own list. mFiles, which the adapter reads, takes it over
+				// on the UI thread through publishProgress.
 				searchFor(base, phrase);
 				
-				Collections.sort(mFiles, cmpr);
+				Collections.sort(found, cmpr);
 
 			}
 			catch (Exception e) {
@@ -378,6 +379,8 @@ public class SearchInFolders extends TmfActivity
 		protected void onProgressUpdate(Integer... values)
 		{
 			super.onProgressUpdate(values);
+			mFiles.clear();
+			mFiles.addAll(found);
 			mAdapter.notifyDataSetChanged();
 			showToast("Pasujących: " + mFiles.size());
 		}
@@ -413,7 +416,7 @@ public class SearchInFolders extends TmfActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		// Only the filter is saved. The result list survives rotation through
+		// Only the filter is saved. The result list of a finished search survives rotation through
 		// onRetainNonConfigurationInstance instead.
 		savedInstanceState.putString(SAVE_FILTER, mFilter);
 		super.onSaveInstanceState(savedInstanceState);

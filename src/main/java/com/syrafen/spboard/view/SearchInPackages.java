@@ -87,7 +87,8 @@ public class SearchInPackages extends TmfActivity
 		else
 			mFilter = getIntent().getStringExtra(PHRASE);
 
-		// Reuses the list retained across a configuration change instead of searching again.
+		// Reuses the list of a finished search retained across a configuration change instead of
+		// searching again.
 		if (getLastNonConfigurationInstance() == null) {
 			search(mFilter);
 		}
@@ -129,9 +130,13 @@ public class SearchInPackages extends TmfActivity
 		mFilterView.setText(mFilter);
 }
 
+	/**
+	 * While a search still runs (its spinner shows) its results reach only this instance, so none
+	 * is handed on and the next instance searches again.
+	 */
 	public Object onRetainNonConfigurationInstance()
 	{
-		return mFiles;
+		return isShowingWaiting() ? null : mFiles;
 	}
 
 	/**
@@ -278,6 +283,8 @@ public class SearchInPackages extends TmfActivity
 
 	protected class SearchTask extends AsyncTask<String, Integer, String>
 	{
+		ArrayList<DataRouter.PackageEntry> found = new ArrayList<DataRouter.PackageEntry>();
+
 		protected String doInBackground(String... par)
 		{
 			try {
@@ -288,14 +295,12 @@ public class SearchInPackages extends TmfActivity
 				// unsorted.
 				String[] pks = app.getRouter().getExtPackages();
 
-				// Cleared on the worker thread. Views are refreshed only once, through
-				// publishProgress in the finally block.
-				mFiles.clear();
-
+				// The task's own list is filled here. mFiles, which the adapter reads, takes it over
+				// on the UI thread, only once, through publishProgress in the finally block.
 				for (String pkg : pks) {
 					Dbg.d("looking into package " + pkg);
 					ArrayList<DataRouter.PackageEntry> files = app.getRouter().find(DataRouter.getPackagePrefix(pkg) + phrase);
-					mFiles.addAll(files);
+					found.addAll(files);
 				}
 			}
 			catch (Exception e) {
@@ -320,6 +325,8 @@ public class SearchInPackages extends TmfActivity
 		protected void onProgressUpdate(Integer... values)
 		{
 			super.onProgressUpdate(values);
+			mFiles.clear();
+			mFiles.addAll(found);
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -340,7 +347,7 @@ public class SearchInPackages extends TmfActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		// Only the filter text is persisted. The results travel through
+		// Only the filter text is persisted. The results of a finished search travel through
 		// onRetainNonConfigurationInstance.
 		savedInstanceState.putString(SAVE_FILTER, mFilter);
 		super.onSaveInstanceState(savedInstanceState);

@@ -26,9 +26,12 @@ import com.syrafen.spboard.models.Board;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,6 +53,25 @@ public class ToolsTest extends AppTest {
 
 	private static <T extends Activity> T launch(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Runs the searches queued so far on a thread of their own, as AsyncTask does, to their end. */
+	private static void runQueued(List<Runnable> queued) throws InterruptedException {
+		while (!queued.isEmpty()) {
+			Thread t = new Thread(queued.remove(0));
+			t.start();
+			t.join();
+		}
+	}
+
+	/** Whether the list view has been told of every entry its adapter gives. */
+	private static boolean inStep(ListView lv) {
+		return lv.getCount() == lv.getAdapter().getCount();
+	}
+
+	private static void enter(EditText e) {
+		e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
 	}
 
 	private static void click(Activity a, int id) {
@@ -276,5 +298,67 @@ public class ToolsTest extends AppTest {
 		Board home = new Board();
 		home.load("Ogrod", "home", app.getRouter().read("Ogrod", "home"));
 		assertEquals("Ogród", home.getName());
+	}
+
+	@Test
+	public void openFileListsAFolderSortedAndReturnsThePickedImage() throws Exception {
+		start();
+		png("b.png");
+		png("a.jpg");
+		OpenFile of = launch(OpenFile.class, null);
+		of.setPath(Constants.USER_STORAGE_FOLDER); // as its path buttons do
+		ListView lv = (ListView) of.findViewById(R.id.OFList);
+		assertEquals(2, lv.getCount());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(Constants.USER_STORAGE_FOLDER + "/a.jpg", shadowOf(of).getResultIntent().getStringExtra(OpenFile.RESULT));
+	}
+
+	@Test
+	public void searchInFoldersFillsItsListOnTheUiThreadFindsTypedNamesAndRestartsOnRotation() throws Exception {
+		start();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		for (String n : new String[] {"zolw.png", "kot.png", "koza.jpg"})
+			png(n);
+		Intent i = new Intent(app, SearchInFolders.class).putExtra(SearchInFolders.BASE, Constants.USER_STORAGE_FOLDER)
+				.putExtra(SearchInFolders.PHRASE, "ko");
+		ActivityController<SearchInFolders> c = Robolectric.buildActivity(SearchInFolders.class, i).setup();
+		ListView lv = (ListView) c.get().findViewById(R.id.OFList);
+		runQueued(queued);
+		assertTrue(inStep(lv));
+		idle();
+		assertEquals(2, lv.getCount());
+
+		EditText filter = (EditText) c.get().findViewById(R.id.OFFilter);
+		filter.setText("ŻÓŁ");
+		enter(filter);
+		runQueued(queued);
+		idle();
+		assertEquals(1, lv.getCount());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(Constants.USER_STORAGE_FOLDER + "/zolw.png", shadowOf(c.get()).getResultIntent().getStringExtra(SearchInFolders.RESULT));
+
+		c = Robolectric.buildActivity(SearchInFolders.class, i).setup();
+		c.recreate(); // turned while the search runs
+		runQueued(queued);
+		idle();
+		assertEquals(2, ((ListView) c.get().findViewById(R.id.OFList)).getCount());
+	}
+
+	@Test
+	public void searchInPackagesFillsItsListOnTheUiThread() throws Exception {
+		start();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		OpenFileFromPkg from = launch(OpenFileFromPkg.class, null);
+		EditText filter = (EditText) from.findViewById(R.id.OFFilter);
+		filter.setText("ch");
+		enter(filter);
+		SearchInPackages s = launch(SearchInPackages.class, next(from));
+		ListView lv = (ListView) s.findViewById(R.id.OFList);
+		runQueued(queued);
+		assertTrue(inStep(lv));
+		idle();
+		assertEquals(2, lv.getCount()); // chce, chleb
 	}
 }
