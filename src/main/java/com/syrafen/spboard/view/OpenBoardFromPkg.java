@@ -282,8 +282,8 @@ public class OpenBoardFromPkg extends TmfActivity {
 			for (DataRouter.PackageEntry i : files) {
 				String name = i.name;
 				// Directories are always listed. Files ending in ".png" are hidden from this
-				// picker.
-				if (i.isDir || !name.endsWith(".png")) {
+				// picker. Both must start with the filter, which onFilterChanged lowercases.
+				if ((i.isDir || !name.endsWith(".png")) && name.toLowerCase().startsWith(mFilter)) {
 					PkgFile dir = new PkgFile();
 					dir.isDir = i.isDir;
 					dir.isPkg = false;

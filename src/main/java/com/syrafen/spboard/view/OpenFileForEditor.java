@@ -320,7 +320,7 @@ public class OpenFileForEditor extends TmfActivity {
 			Collections.sort(list, cmpr);
 			// The list view is backed by mFiles, so the sorted copy has to be stored back before
 			// notifying the adapter.
-			mFiles = (File[]) list.toArray();
+			mFiles = list.toArray(new File[0]);
 		}
 
 		mAdapter.notifyDataSetChanged();
