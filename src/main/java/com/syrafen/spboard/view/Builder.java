@@ -174,8 +174,9 @@ public class Builder extends TmfActivity {
 				startMeasure();
 				SortedMap<String, String> newmap = new TreeMap<String, String>();
 				newPkg = new Package();
+				Package.FILES_VERIFIED = 0;
 				newPkg.open(outPath);
-				log("found " + newmap.size() + " entries");
+				log("found " + Package.FILES_VERIFIED + " entries");
 				log("done in " + stopMeasure());
 				log("OK!");
 			} catch (Exception e) {

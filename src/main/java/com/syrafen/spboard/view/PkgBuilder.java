@@ -55,8 +55,7 @@ public class PkgBuilder extends TmfActivity {
                 pkgPath=getIntent().getStringExtra(PATH);
                 logView=(TextView)findViewById(R.id.BuildLog);
                 startButton=(Button) findViewById(R.id.BuildStart);
-                // The start button is enabled only after load accepts the path. Its disabled state
-                // also blocks the back key.
+                // The start button is enabled only after load accepts the path.
                 startButton.setEnabled(false);
                 startButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -132,9 +131,8 @@ public class PkgBuilder extends TmfActivity {
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
                 boolean handled=false;
-                // Back is refused whenever start is disabled: while building, and also when load
-                // rejected the path.
-                if(keyCode==KeyEvent.KEYCODE_BACK && !startButton.isEnabled()){
+                // Back is refused only while building, that is while the progress shows.
+                if(keyCode==KeyEvent.KEYCODE_BACK && progress.getVisibility()==View.VISIBLE){
                         showErrorDialog("Nie można przerwać procesu!");
                         handled=true;
                 } else {
