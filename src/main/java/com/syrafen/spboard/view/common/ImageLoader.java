@@ -15,12 +15,12 @@ import com.syrafen.spboard.demo.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads bitmaps for a LazyAdapter through a soft-reference memory cache, a PNG file cache in the
@@ -30,7 +30,7 @@ public final class ImageLoader
 {
     final int stub_id = R.drawable.v3_refresh_icon;
     
-    private HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+    private ConcurrentHashMap<String, SoftReference<Bitmap>> cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
     PhotosQueue photosQueue = new PhotosQueue();
     PhotosLoader photoLoaderThread = new PhotosLoader();
     private LazyAdapter mOwner;
@@ -56,7 +56,7 @@ public final class ImageLoader
 			if (b!=null && !b.isRecycled()) {
 				return b;
 			} else {
-				cache.remove(id);
+				cache.remove(id, ref);
 			}
 		}
     	return null;
@@ -188,8 +188,9 @@ public final class ImageLoader
 		{
 			FileInputStream fis = new FileInputStream(f);
 			bitmap = BitmapFactory.decodeStream(fis, null, null);
+			fis.close();
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			Dbg.e(e);
 		}
