@@ -1,6 +1,6 @@
 package com.syrafen.spboard.view;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,20 +20,20 @@ public class Pinpad extends TmfActivity {
         TextView labelView;
         TextView pinView;
                 
-        public static void setPin(Context cntx) {
+        public static void setPin(Activity cntx, int requestCode) {
                 Intent intent=new Intent(cntx, Pinpad.class);
                 // SINGLE_TOP together with CLEAR_TOP reuses an existing Pinpad and removes the
                 // activities above it instead of stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                cntx.startActivity(intent);
+                cntx.startActivityForResult(intent, requestCode);
                 
         }
-        public static void checkPin(Context cntx) {
+        public static void checkPin(Activity cntx, int requestCode) {
                 Intent intent=new Intent(cntx, Pinpad.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                cntx.startActivity(intent);
+                cntx.startActivityForResult(intent, requestCode);
         }
         
 

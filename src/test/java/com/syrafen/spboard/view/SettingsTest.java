@@ -29,6 +29,8 @@ import com.syrafen.inspect.ExceptionHandler;
 import com.syrafen.spboard.AppSettings;
 import com.syrafen.spboard.AppTest;
 import com.syrafen.spboard.demo.R;
+import com.syrafen.spboard.view.common.SettingsBigHeader;
+import com.syrafen.spboard.view.common.SettingsHeader;
 import com.syrafen.stubs.UpdateServer;
 
 import java.io.File;
@@ -199,6 +201,22 @@ public class SettingsTest extends AppTest {
 		pin(s, "Wprowadź aktualny PIN dla trybu edycji", "4321");
 		assertFalse(conf.hasPinForEdit());
 		assertFalse(forEdit.isChecked());
+
+		// the Pinpad's own starters, under SettingsView's codes (7 a new settings PIN, 9 its removal)
+		Pinpad.setPin(s, 7);
+		pin(s, null, "5678");
+		assertEquals("5678", conf.getPinForSettings());
+		Pinpad.checkPin(s, 9);
+		pin(s, null, "5678");
+		assertFalse(conf.hasPinForSettings());
+	}
+
+	@Test
+	public void headersAreMadeInCodeWithoutAttributes() {
+		startBehindLicence();
+		SettingsView s = Robolectric.buildActivity(SettingsView.class).setup().get();
+		assertEquals("", ((TextView) new SettingsHeader(s).findViewById(R.id.HeaderText)).getText().toString());
+		assertEquals("", ((TextView) new SettingsBigHeader(s).findViewById(R.id.HeaderText)).getText().toString());
 	}
 
 	@Test

@@ -33,9 +33,8 @@ public class SettingsBigHeader extends LinearLayout {
 			View v = inf.inflate(R.layout.settings_big_header, null, false);
 			addView(v, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			mTitle = (TextView) findViewById(R.id.HeaderText);
-			// Requires attrs: the one-argument constructor passes null and throws
-			// NullPointerException here.
-			mTitle.setText(attrs.getAttributeValue(null, "text"));
+			// The context-only constructor passes null attrs and leaves the title empty.
+			mTitle.setText((attrs != null) ? attrs.getAttributeValue(null, "text") : null);
 		}
 	}
 

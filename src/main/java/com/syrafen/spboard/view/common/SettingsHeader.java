@@ -33,9 +33,8 @@ public class SettingsHeader extends LinearLayout {
 			View v = inf.inflate(R.layout.settings_header, null, false);
 			addView(v, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			mTitle = (TextView) findViewById(R.id.HeaderText);
-			// The context-only constructor passes null attrs, so this line throws; inflate from
-			// XML instead.
-			mTitle.setText(attrs.getAttributeValue(null, "text"));
+			// The context-only constructor passes null attrs and leaves the title empty.
+			mTitle.setText((attrs != null) ? attrs.getAttributeValue(null, "text") : null);
 		}
 	}
 
