@@ -318,12 +318,14 @@ public class SettingsView extends TmfActivity {
     symbolTouchSound.setSelection(conf.getSymbolTouchSound());
 
     // This listener is set after the box is filled from conf, so the initial setChecked does not
-    // trigger it. Any later change by the user shows the message and unticks the box. The
-    // unticking fires the listener once more, which sets false again and stops.
+    // trigger it. Any later change by the user shows the message and unticks the box, with the
+    // listener off so the unticking does not show the message again.
     keyboardVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         unavailable();
+        buttonView.setOnCheckedChangeListener(null);
         buttonView.setChecked(false);
+        buttonView.setOnCheckedChangeListener(this);
       }
     });
 
@@ -472,13 +474,12 @@ public class SettingsView extends TmfActivity {
 
   /**
    * When the box is ticked, the user is asking for a new edit PIN. When it is unticked, the
-   * current PIN must be entered before it is removed. The box is synced again right away. That
-   * sync calls updatePinForSettings, not updatePinForEdit, so the edit box only follows stored
-   * state again in onResume or onActivityResult.
+   * current PIN must be entered before it is removed. The box is synced again right away, so it
+   * shows the stored state until the Pinpad's result changes it.
    */
   CompoundButton.OnCheckedChangeListener pinForEditListener = new CompoundButton.OnCheckedChangeListener() {
     public void onCheckedChanged(CompoundButton buttonView, boolean pinset) {
-      updatePinForSettings();
+      updatePinForEdit();
       if(pinset == true) {
         setPinForEdit();
       }

@@ -109,8 +109,7 @@ public class FontSizeView extends LinearLayout {
 	public Parcelable onSaveInstanceState() {
 		Bundle bundle = new Bundle();
 		bundle.putParcelable(SUPERSTATE, super.onSaveInstanceState());
-		// Despite the SIZE key, the preview's text is what is saved, not its size.
-		bundle.putString(SIZE, mPreview.getText().toString());
+		bundle.putFloat(SIZE, getSize());
 		return bundle;
 	}
 
@@ -119,7 +118,7 @@ public class FontSizeView extends LinearLayout {
 		// Assumes the state is the Bundle built by onSaveInstanceState; anything else throws
 		// ClassCastException.
 		Bundle bundle = (Bundle)ss;
-		mPreview.setText(bundle.getString(SIZE));
+		setSize(bundle.getFloat(SIZE));
 		super.onRestoreInstanceState(bundle.getParcelable(SUPERSTATE));
 	}
 }
