@@ -28,9 +28,6 @@ public final class Helpers {
 
 	private static final char[] HEX_CHARS = "0123456789abcdef".toCharArray();
 
-	static byte[] buf = new byte[8200]; // TODO: usunac i uzywac z tej klasy
-	// tego samego buffora
-
 	public static boolean hasMedia() {
 		final String state = Environment.getExternalStorageState();
 
@@ -112,7 +109,7 @@ public final class Helpers {
 
 	public static long rewriteStream(final InputStream srcIs,
 			final OutputStream dstOs) throws IOException {
-		final byte[] buf = new byte[8200]; // each copy its own: copies may run at once
+		final byte[] buf = new byte[8200]; // its own: copies may run at once
 		long ret = 0;
 		int len;
 
