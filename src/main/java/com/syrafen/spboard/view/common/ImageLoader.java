@@ -47,7 +47,7 @@ public final class ImageLoader
         Dbg.i("CACHE DIR IS: " + cacheDir.getAbsolutePath());
     }
     
-    private Bitmap getDrawable(String id) {
+    private Bitmap getCachedBitmap(String id) {
     	SoftReference<Bitmap> ref = cache.get(id);
     	if (ref!=null) {
 			Bitmap b = ref.get();
@@ -70,14 +70,14 @@ public final class ImageLoader
     	return sb.toString();
     }
 	
-	private void displayImage(View image, Bitmap drawable) {
+	private void displayImage(View image, Bitmap bitmap) {
 		if (image instanceof ImageView) {
 			ImageView imgv = (ImageView)image;
-			imgv.setImageDrawable(new BitmapDrawable(drawable));
+			imgv.setImageDrawable(new BitmapDrawable(bitmap));
 		} else if (image instanceof ImageSwitcher) {
 			ImageSwitcher imgv = (ImageSwitcher)image;
 			//noinspection deprecation
-			imgv.setImageDrawable(new BitmapDrawable(drawable));
+			imgv.setImageDrawable(new BitmapDrawable(bitmap));
 		} else {
 			throw new IllegalArgumentException("unknown type of view passed to lazy adapter");
 		}
@@ -110,9 +110,9 @@ public final class ImageLoader
     public void displayImage(String path, View imageView, int width, int height, boolean use_cache) 
     {
     	String id = produceId(path, width, height);
-    	Bitmap dr = getDrawable(id);
-    	if (dr!=null) {
-    		displayImage(imageView, dr);
+    	Bitmap bitmap = getCachedBitmap(id);
+    	if (bitmap!=null) {
+    		displayImage(imageView, bitmap);
     	} else if (!use_cache) {
         	// Without the cache flag, loading runs synchronously on the calling thread.
         	getPutDisp(new PhotoToLoad(path, imageView, width, height, false));
@@ -332,7 +332,7 @@ public final class ImageLoader
     public void getPutDisp(PhotoToLoad photoToLoad) {
         View imagev = photoToLoad.getImageView();
     	Bitmap bmp = getBitmap(photoToLoad);
-        // A null bitmap is cached too; getDrawable discards it on the next lookup.
+        // A null bitmap is cached too; getCachedBitmap discards it on the next lookup.
         cache.put(photoToLoad.getId(), new SoftReference<Bitmap>(bmp));
          
         // The tag is compared as a String, so a non-String tag throws ClassCastException.
