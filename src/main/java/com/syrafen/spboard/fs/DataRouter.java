@@ -244,7 +244,7 @@ public class DataRouter {
         }
 
         packages.put(OWNERS_PREFIX, new OwnersPackage());
-        packages.put(EDITOR_PREFIX, new EditorssPackage());
+        packages.put(EDITOR_PREFIX, new EditorsPackage());
 
         Dbg.i("loaded conf: " + this.toString());
     }

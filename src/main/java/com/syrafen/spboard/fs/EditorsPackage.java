@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
-public class EditorssPackage implements IStorage {
+public class EditorsPackage implements IStorage {
 
     private static final String ENCODING = "UTF8";
 
@@ -30,7 +30,7 @@ public class EditorssPackage implements IStorage {
     public void savePackage(String path) throws Exception {
     }
 
-    public EditorssPackage() {
+    public EditorsPackage() {
     }
 
     public void open(String file) throws IOException, IllegalBlockSizeException, BadPaddingException {
