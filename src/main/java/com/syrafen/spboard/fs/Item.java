@@ -174,7 +174,7 @@ public class Item {
     public int read(InputStream ins, boolean all) throws IOException {
         length = restoreInt(ins);
         int nameLen = restoreInt(ins);
-        if (nameLen < 0 || nameLen > Limits.NAME_LENGHT_BYTES_MAX) {
+        if (nameLen < 0 || nameLen > Limits.NAME_LENGTH_BYTES_MAX) {
             throw new IOException("item name length " + nameLen + " is out of range");
         }
         byte[] nameBytes = restoreBytes(ins, nameLen);
@@ -250,9 +250,9 @@ public class Item {
     }
 
     public void setName(String name) throws UnsupportedEncodingException {
-        if (name.getBytes("UTF-8").length > Limits.NAME_LENGHT_BYTES_MAX) {
+        if (name.getBytes("UTF-8").length > Limits.NAME_LENGTH_BYTES_MAX) {
             throw new IllegalArgumentException("items name \"" + name + "\" length is " + name.getBytes("UTF-8").length + " but only " +
-                                                       Limits.NAME_LENGHT_BYTES_MAX + " allowed");
+                                                       Limits.NAME_LENGTH_BYTES_MAX + " allowed");
         }
         this.name = name;
     }

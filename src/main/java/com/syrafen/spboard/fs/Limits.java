@@ -2,5 +2,5 @@ package com.syrafen.spboard.fs;
 
 public class Limits {
 
-    public static final int NAME_LENGHT_BYTES_MAX = 128;
+    public static final int NAME_LENGTH_BYTES_MAX = 128;
 }
