@@ -45,12 +45,12 @@ public class DataRouter {
         return EDITOR_PREFIX + prefix;
     }
 
-    public ArrayList<PackageEntry> list(String relive_path) {
+    public ArrayList<PackageEntry> list(String relative_path) {
         ArrayList<PackageEntry> ret = new ArrayList<PackageEntry>();
 
-        relive_path += "*";
+        relative_path += "*";
 
-        UriPair u = extract(relive_path);
+        UriPair u = extract(relative_path);
         String pkg = u.prefix;
         String name = u.name;
 
@@ -63,10 +63,10 @@ public class DataRouter {
         return ret;
     }
 
-    public ArrayList<PackageEntry> find(String relive_path) {
+    public ArrayList<PackageEntry> find(String relative_path) {
         ArrayList<PackageEntry> ret = new ArrayList<PackageEntry>();
 
-        UriPair u = extract(relive_path);
+        UriPair u = extract(relative_path);
         String pkg = u.prefix;
         String name = u.name;
 
