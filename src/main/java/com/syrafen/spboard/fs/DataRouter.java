@@ -112,7 +112,7 @@ public class DataRouter {
     }
 
     public String[] getPackages() {
-        return (String[]) packages.keySet().toArray(new String[0]);
+        return packages.keySet().toArray(new String[0]);
     }
 
     public String[] getExtPackages() {
@@ -126,7 +126,7 @@ public class DataRouter {
             }
             ret.add(s);
         }
-        return (String[]) ret.toArray(new String[0]);
+        return ret.toArray(new String[0]);
     }
 
     public DataRouter() throws IllegalBlockSizeException, BadPaddingException, IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
@@ -215,7 +215,7 @@ public class DataRouter {
                 throw new IOException("" + pkgFile.getAbsolutePath() + "\" podczas ładowania pakietu \"" + name + "\"");
             }
 
-            ((Package) pkg).open(pkgFile.getAbsolutePath());
+            pkg.open(pkgFile.getAbsolutePath());
 
             Dbg.d("basic path " + ((Package) pkg).getBasicPath());
 
