@@ -85,7 +85,7 @@ public class DataRouter {
 
         IStorage p = getPackage(pkg);
 
-        return p.getStream(pkg.startsWith("##") ? pkg + PREFIX + name : name);
+        return p.getStream(pkg.startsWith(EDITOR_PREFIX) ? pkg + PREFIX + name : name);
     }
 
     public InputStream read(String uriWithPrefix) throws IOException {
@@ -108,7 +108,7 @@ public class DataRouter {
     public void write(String pkg, String name, String str) throws IOException {
         Dbg.d("Router write: " + pkg + " " + name);
         IStorage p = getPackage(pkg);
-        p.write(pkg.startsWith("##") ? pkg + PREFIX + name : name, str);
+        p.write(pkg.startsWith(EDITOR_PREFIX) ? pkg + PREFIX + name : name, str);
     }
 
     public String[] getPackages() {
@@ -163,7 +163,7 @@ public class DataRouter {
         UriPair u = extract(uri);
         IStorage pkg = getPackage(u.prefix);
 
-        if (u.prefix.startsWith("##")) {
+        if (u.prefix.startsWith(EDITOR_PREFIX)) {
             return pkg.getStream(u.prefix + DataRouter.PREFIX + u.name);
         } else {
             return pkg.getStream(u.name);
@@ -269,7 +269,7 @@ public class DataRouter {
     public String getFreeName(String prefix, String base) {
 
         IStorage pkg = getPackage(prefix);
-        return pkg.getFreeName(prefix.startsWith("##") ? prefix + PREFIX + base : base);
+        return pkg.getFreeName(prefix.startsWith(EDITOR_PREFIX) ? prefix + PREFIX + base : base);
     }
 
     public static String makePath(String prefix, String s) {
