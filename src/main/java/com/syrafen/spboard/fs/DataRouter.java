@@ -45,12 +45,12 @@ public class DataRouter {
         return EDITOR_PREFIX + prefix;
     }
 
-    public ArrayList<PackageEntry> list(String relive_path) {
+    public ArrayList<PackageEntry> list(String relative_path) {
         ArrayList<PackageEntry> ret = new ArrayList<PackageEntry>();
 
-        relive_path += "*";
+        relative_path += "*";
 
-        UriPair u = extract(relive_path);
+        UriPair u = extract(relative_path);
         String pkg = u.prefix;
         String name = u.name;
 
@@ -63,10 +63,10 @@ public class DataRouter {
         return ret;
     }
 
-    public ArrayList<PackageEntry> find(String relive_path) {
+    public ArrayList<PackageEntry> find(String relative_path) {
         ArrayList<PackageEntry> ret = new ArrayList<PackageEntry>();
 
-        UriPair u = extract(relive_path);
+        UriPair u = extract(relative_path);
         String pkg = u.prefix;
         String name = u.name;
 
@@ -85,7 +85,7 @@ public class DataRouter {
 
         IStorage p = getPackage(pkg);
 
-        return p.getStream(pkg.startsWith("##") ? pkg + PREFIX + name : name);
+        return p.getStream(pkg.startsWith(EDITOR_PREFIX) ? pkg + PREFIX + name : name);
     }
 
     public InputStream read(String uriWithPrefix) throws IOException {
@@ -108,11 +108,11 @@ public class DataRouter {
     public void write(String pkg, String name, String str) throws IOException {
         Dbg.d("Router write: " + pkg + " " + name);
         IStorage p = getPackage(pkg);
-        p.write(pkg.startsWith("##") ? pkg + PREFIX + name : name, str);
+        p.write(pkg.startsWith(EDITOR_PREFIX) ? pkg + PREFIX + name : name, str);
     }
 
     public String[] getPackages() {
-        return (String[]) packages.keySet().toArray(new String[0]);
+        return packages.keySet().toArray(new String[0]);
     }
 
     public String[] getExtPackages() {
@@ -126,7 +126,7 @@ public class DataRouter {
             }
             ret.add(s);
         }
-        return (String[]) ret.toArray(new String[0]);
+        return ret.toArray(new String[0]);
     }
 
     public DataRouter() throws IllegalBlockSizeException, BadPaddingException, IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
@@ -163,7 +163,7 @@ public class DataRouter {
         UriPair u = extract(uri);
         IStorage pkg = getPackage(u.prefix);
 
-        if (u.prefix.startsWith("##")) {
+        if (u.prefix.startsWith(EDITOR_PREFIX)) {
             return pkg.getStream(u.prefix + DataRouter.PREFIX + u.name);
         } else {
             return pkg.getStream(u.name);
@@ -215,7 +215,7 @@ public class DataRouter {
                 throw new IOException("" + pkgFile.getAbsolutePath() + "\" podczas ładowania pakietu \"" + name + "\"");
             }
 
-            ((Package) pkg).open(pkgFile.getAbsolutePath());
+            pkg.open(pkgFile.getAbsolutePath());
 
             Dbg.d("basic path " + ((Package) pkg).getBasicPath());
 
@@ -244,7 +244,7 @@ public class DataRouter {
         }
 
         packages.put(OWNERS_PREFIX, new OwnersPackage());
-        packages.put(EDITOR_PREFIX, new EditorssPackage());
+        packages.put(EDITOR_PREFIX, new EditorsPackage());
 
         Dbg.i("loaded conf: " + this.toString());
     }
@@ -269,7 +269,7 @@ public class DataRouter {
     public String getFreeName(String prefix, String base) {
 
         IStorage pkg = getPackage(prefix);
-        return pkg.getFreeName(prefix.startsWith("##") ? prefix + PREFIX + base : base);
+        return pkg.getFreeName(prefix.startsWith(EDITOR_PREFIX) ? prefix + PREFIX + base : base);
     }
 
     public static String makePath(String prefix, String s) {
