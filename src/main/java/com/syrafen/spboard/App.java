@@ -716,7 +716,7 @@ public class App extends AppBase {
 			mPath.remove(mPath.size()-1);
 		if (mPath.size() == 0)
 			throw new NullPointerException("No more items to go back for");
-		return (Table) mPath.get(mPath.size()-1);
+		return mPath.get(mPath.size()-1);
 	}
 	
 	public void goTo(Table b) {
@@ -758,7 +758,7 @@ public class App extends AppBase {
 			mEditorPath.remove(mEditorPath.size()-1);
 		if (mEditorPath.size() == 0)
 			throw new NullPointerException("No more items to go back for");
-		return (Board) mEditorPath.get(mEditorPath.size()-1);
+		return mEditorPath.get(mEditorPath.size()-1);
 	}
 	
 	public void goEditorTo(Board b) {
