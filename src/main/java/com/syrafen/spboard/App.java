@@ -93,16 +93,16 @@ public class App extends AppBase {
 			Dbg.d("exists?: " + file.exists());
 			String text = null;
 			if (file.exists()) {
-				FileInputStream fos = null;
+				FileInputStream fis = null;
 				try {
-					fos = new FileInputStream(file);		
-					text = Helpers.convertStreamToString(fos);
+					fis = new FileInputStream(file);		
+					text = Helpers.convertStreamToString(fis);
 				} catch (FileNotFoundException e) {
 					Dbg.e(e); 
 				} catch (Exception e) {
 					Dbg.e(e);
 				} finally {
-					Helpers.closeStream(fos);
+					Helpers.closeStream(fis);
 				}
 			}
 			if (text != null) {
