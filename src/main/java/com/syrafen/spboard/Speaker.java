@@ -242,10 +242,10 @@ public class Speaker implements ISpeaker {
 					    for (int i = 0; i < buff.length; i++) {
 					        // amplify 3x, clipped to the 16-bit range
 					        a = (int) (buff[i] * 3.0);
-					        if (a > 32767) {
-					        	a = 32767;
-					        } else if (a < -32768) {
-					        	a = -32768;
+					        if (a > Short.MAX_VALUE) {
+					        	a = Short.MAX_VALUE;
+					        } else if (a < Short.MIN_VALUE) {
+					        	a = Short.MIN_VALUE;
 					        }
 					        buff[i] = (short)a;
 					    }
