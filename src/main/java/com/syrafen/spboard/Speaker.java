@@ -61,9 +61,8 @@ public class Speaker implements ISpeaker {
 			if (task == null) {
 				Dbg.d("task == null");
 				task = new SynthesisTask();
-				String[] p = { text };
 				Dbg.d("task.exe");
-				task.execute(p);
+				task.execute(text);
 			} else {
 				Dbg.d("task not null");
 			}
