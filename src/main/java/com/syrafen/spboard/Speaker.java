@@ -212,14 +212,14 @@ public class Speaker implements ISpeaker {
 			try {
 				final int sampleRate = voice.getSampleRate();
 				// For a 22050 Hz voice that gives 2205 samples per block.
-				int counter = sampleRate / 10; // 100 ms of samples per block
+				int samplesPerBlock = sampleRate / 10; // 100 ms of samples per block
 				JIvonaWave wave;
 				int written;
 				int totalWritten = 0;
 				long currTime = System.currentTimeMillis();
 				// running is checked after synth, so a cancelled task may still synthesize one
 				// extra block before stopping.
-				while ((wave = streamer.synth(counter)) != null && running) {
+				while ((wave = streamer.synth(samplesPerBlock)) != null && running) {
 					long prevTime = currTime;
 					currTime = System.currentTimeMillis();
 					Dbg.d("generated " + wave.getSamples().length + " samples"
