@@ -61,9 +61,8 @@ public class Speaker implements ISpeaker {
 			if (task == null) {
 				Dbg.d("task == null");
 				task = new SynthesisTask();
-				String[] p = { text };
 				Dbg.d("task.exe");
-				task.execute(p);
+				task.execute(text);
 			} else {
 				Dbg.d("task not null");
 			}
@@ -213,14 +212,14 @@ public class Speaker implements ISpeaker {
 			try {
 				final int sampleRate = voice.getSampleRate();
 				// For a 22050 Hz voice that gives 2205 samples per block.
-				int counter = sampleRate / 10; // 100 ms of samples per block
+				int samplesPerBlock = sampleRate / 10; // 100 ms of samples per block
 				JIvonaWave wave;
 				int written;
 				int totalWritten = 0;
 				long currTime = System.currentTimeMillis();
 				// running is checked after synth, so a cancelled task may still synthesize one
 				// extra block before stopping.
-				while ((wave = streamer.synth(counter)) != null && running) {
+				while ((wave = streamer.synth(samplesPerBlock)) != null && running) {
 					long prevTime = currTime;
 					currTime = System.currentTimeMillis();
 					Dbg.d("generated " + wave.getSamples().length + " samples"
@@ -242,10 +241,10 @@ public class Speaker implements ISpeaker {
 					    for (int i = 0; i < buff.length; i++) {
 					        // amplify 3x, clipped to the 16-bit range
 					        a = (int) (buff[i] * 3.0);
-					        if (a > 32767) {
-					        	a = 32767;
-					        } else if (a < -32768) {
-					        	a = -32768;
+					        if (a > Short.MAX_VALUE) {
+					        	a = Short.MAX_VALUE;
+					        } else if (a < Short.MIN_VALUE) {
+					        	a = Short.MIN_VALUE;
 					        }
 					        buff[i] = (short)a;
 					    }
