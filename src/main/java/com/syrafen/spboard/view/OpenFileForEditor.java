@@ -225,8 +225,8 @@ public class OpenFileForEditor extends TmfActivity {
 	class Cmpr implements Comparator<File> {
 
 		@Override
-		public int compare(File object1, File object2) {
-			return object1.getName().compareTo(object2.getName());
+		public int compare(File lhs, File rhs) {
+			return lhs.getName().compareTo(rhs.getName());
 		}
 
 	}

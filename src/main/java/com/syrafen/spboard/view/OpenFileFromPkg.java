@@ -252,10 +252,10 @@ public class OpenFileFromPkg extends TmfActivity {
 	class Cmpr implements Comparator<PkgFile> {
 
 		@Override
-		public int compare(PkgFile object1, PkgFile object2) {
+		public int compare(PkgFile lhs, PkgFile rhs) {
 			// Sorting uses normalized names, the same form the filter compares against.
-			return PolishHelpers.normalize(object1.getName()).compareTo(
-					PolishHelpers.normalize(object2.getName()));
+			return PolishHelpers.normalize(lhs.getName()).compareTo(
+					PolishHelpers.normalize(rhs.getName()));
 		}
 
 	}
