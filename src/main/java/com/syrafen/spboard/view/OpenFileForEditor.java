@@ -88,7 +88,7 @@ public class OpenFileForEditor extends TmfActivity {
 			}
 		});
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 
 		if (savedInstanceState != null) {
 			// Saved state wins over preferences, so a rotation keeps the folder and filter the

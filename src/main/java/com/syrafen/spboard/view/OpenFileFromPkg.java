@@ -87,7 +87,7 @@ public class OpenFileFromPkg extends TmfActivity {
 			}
 		});
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 
 		if (savedInstanceState != null) {
 			mPath = savedInstanceState.getString(SAVE_PATH);
