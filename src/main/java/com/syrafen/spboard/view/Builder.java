@@ -137,7 +137,7 @@ public class Builder extends TmfActivity {
 
 		private String stopMeasure() {
 			return String.format("%.3g s",
-					(double) (System.nanoTime() - time) / (1000.0 * 1000.0
+					(System.nanoTime() - time) / (1000.0 * 1000.0
 							* 1000.0));
 		}
 

@@ -240,7 +240,7 @@ public class SearchInFolders extends TmfActivity
 
 		public int getCount()
 		{
-			return (int) mFiles.size();
+			return mFiles.size();
 		}
 
 		public Object getItem(int position)

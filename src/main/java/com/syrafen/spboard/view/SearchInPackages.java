@@ -188,7 +188,7 @@ public class SearchInPackages extends TmfActivity
 
 		public int getCount()
 		{
-			return (int) mFiles.size();
+			return mFiles.size();
 		}
 
 		public Object getItem(int position)
