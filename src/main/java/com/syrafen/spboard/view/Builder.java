@@ -124,8 +124,7 @@ public class Builder extends TmfActivity {
 	 */
 	private void build() {
 		this.name = packetNameView.getText().toString();
-		BuildTask t = new BuildTask();
-		t.execute(this);
+		new BuildTask().execute(this);
 	}
 
 	protected class BuildTask extends AsyncTask<Context, Integer, String> {

@@ -407,8 +407,7 @@ public class SearchInFolders extends TmfActivity
 				// compares against.
 				String l = PolishHelpers.normalize(lhs.name.toLowerCase());
 				String r = PolishHelpers.normalize(rhs.name.toLowerCase());
-				int c = l.compareTo(r);
-				return c;
+				return l.compareTo(r);
 			}
 		}
 	}
