@@ -147,7 +147,7 @@ public class PkgBuilder extends TmfActivity {
          */
         protected class BuildTask extends AsyncTask<Context, Integer, Boolean> {
                 long time;
-                private int stage=0;
+                private int stage=STAGE_BEFORE;
                         
                 
                 /**
