@@ -65,7 +65,7 @@ public class SearchInFolders extends TmfActivity
 	{
 		public boolean accept(File pathname)
 		{
-			boolean ac = true;
+			boolean accepted = true;
 			final String name = pathname.getName();
 
 			if (!pathname.isDirectory()) {
@@ -88,10 +88,10 @@ public class SearchInFolders extends TmfActivity
 				final boolean isJpg = name.endsWith(".jpg");
 				final boolean isJpeg = name.endsWith(".jpeg");
 
-				ac = isPng || isJpg || isJpeg;
+				accepted = isPng || isJpg || isJpeg;
 			}
 
-			return ac;
+			return accepted;
 		}
 	};
 
@@ -334,11 +334,11 @@ public class SearchInFolders extends TmfActivity
 					searchFor(my_path + file.getName(), phrase);
 				}
 				else {
-					DataRouter.PackageEntry nfsi = new DataRouter.PackageEntry();
-					nfsi.isDir = false;
-					nfsi.name = file.getName();
-					nfsi.path = file.getAbsolutePath();
-					found.add(nfsi);
+					DataRouter.PackageEntry entry = new DataRouter.PackageEntry();
+					entry.isDir = false;
+					entry.name = file.getName();
+					entry.path = file.getAbsolutePath();
+					found.add(entry);
 				}
 			}
 		}
