@@ -268,29 +268,29 @@ public class OpenBoardFromPkg extends TmfActivity {
 			Dbg.i("setting packages level");
 			String[] packages = app.getRouter().getExtPackages();
 			mFiles.clear();
-			for (String i : packages) {
+			for (String pkg : packages) {
 				PkgFile dir = new PkgFile();
 				dir.isDir = true;
 				dir.isPkg = true;
-				dir.name = i;
-				dir.path = DataRouter.getPackagePrefix(i);
+				dir.name = pkg;
+				dir.path = DataRouter.getPackagePrefix(pkg);
 				mFiles.add(dir);
 			}
 		} else {
 			mFiles.clear();
 			ArrayList<DataRouter.PackageEntry> files = app.getRouter().list(path);
-			for (DataRouter.PackageEntry i : files) {
-				String name = i.name;
+			for (DataRouter.PackageEntry entry : files) {
+				String name = entry.name;
 				// Directories are always listed. Files ending in ".png" are hidden from this
 				// picker. Both must start with the filter, which onFilterChanged lowercases.
-				if ((i.isDir || !name.endsWith(".png")) && name.toLowerCase().startsWith(mFilter)) {
-					PkgFile dir = new PkgFile();
-					dir.isDir = i.isDir;
-					dir.isPkg = false;
-					dir.name = i.name;
-					Dbg.d("setting path as " + i.path);
-					dir.path = i.path;
-					mFiles.add(dir);
+				if ((entry.isDir || !name.endsWith(".png")) && name.toLowerCase().startsWith(mFilter)) {
+					PkgFile file = new PkgFile();
+					file.isDir = entry.isDir;
+					file.isPkg = false;
+					file.name = entry.name;
+					Dbg.d("setting path as " + entry.path);
+					file.path = entry.path;
+					mFiles.add(file);
 				}
 			}
 		}

@@ -375,13 +375,13 @@ public class OpenFileFromPkg extends TmfActivity {
 
 			String list[] = app.getRouter().getExtPackages();
 			mFiles.clear();
-			for (String i : list) {
+			for (String pkg : list) {
 
 				PkgFile dir = new PkgFile();
 				dir.isDir = true;
 				dir.isPkg = true;
-				dir.name = i;
-				dir.path = DataRouter.getPackagePrefix(i);
+				dir.name = pkg;
+				dir.path = DataRouter.getPackagePrefix(pkg);
 				mFiles.add(dir);
 
 			}
@@ -390,22 +390,22 @@ public class OpenFileFromPkg extends TmfActivity {
 
 			mFiles.clear();
 			ArrayList<DataRouter.PackageEntry> list = app.getRouter().list(path);
-			for (DataRouter.PackageEntry i : list) {
+			for (DataRouter.PackageEntry entry : list) {
 
-				String name = i.name;
+				String name = entry.name;
 				// Inside packages only folders and .png files are offered.
-				if (i.isDir || name.endsWith(".png")) {
+				if (entry.isDir || name.endsWith(".png")) {
 
 					if (mFilter.length() == 0
 							|| PolishHelpers.normalize(name).startsWith(mFilter)) {
 
-						PkgFile dir = new PkgFile();
-						dir.isDir = i.isDir;
-						dir.isPkg = false;
-						dir.name = i.name;
-						dir.path = i.path;
+						PkgFile file = new PkgFile();
+						file.isDir = entry.isDir;
+						file.isPkg = false;
+						file.name = entry.name;
+						file.path = entry.path;
 
-						mFiles.add(dir);
+						mFiles.add(file);
 					}
 				}
 			}
