@@ -275,8 +275,8 @@ public class OpenFileForEditor extends TmfActivity {
 	 * filter. Folders always pass the extension test; files pass only when readable and ending in
 	 * .png, .jpg or .jpeg.
 	 */
-	protected void setPath(String tag) {
-		mPath = tag;
+	protected void setPath(String newPath) {
+		mPath = newPath;
 
 		updateButtons();
 

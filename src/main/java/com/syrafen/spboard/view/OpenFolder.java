@@ -181,8 +181,8 @@ public class OpenFolder extends TmfActivity {
          * This sets the current folder, rebuilds the breadcrumb and relists. It also runs on every
          * filter change.
          */
-        protected void setPath(String tag) {
-                this.mPath=tag;
+        protected void setPath(String newPath) {
+                this.mPath=newPath;
                 updateButtons();
                 String path=mPath+"/";
                 Dbg.d("Path="+path);
