@@ -124,8 +124,7 @@ public class Builder extends TmfActivity {
 	 */
 	private void build() {
 		this.name = packetNameView.getText().toString();
-		BuildTask t = new BuildTask();
-		t.execute(this);
+		new BuildTask().execute(this);
 	}
 
 	protected class BuildTask extends AsyncTask<Context, Integer, String> {
@@ -137,7 +136,7 @@ public class Builder extends TmfActivity {
 
 		private String stopMeasure() {
 			return String.format("%.3g s",
-					(double) (System.nanoTime() - time) / (1000.0 * 1000.0
+					(System.nanoTime() - time) / (1000.0 * 1000.0
 							* 1000.0));
 		}
 

@@ -88,7 +88,7 @@ public class OpenFileForEditor extends TmfActivity {
 			}
 		});
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 
 		if (savedInstanceState != null) {
 			// Saved state wins over preferences, so a rotation keeps the folder and filter the
@@ -225,8 +225,8 @@ public class OpenFileForEditor extends TmfActivity {
 	class Cmpr implements Comparator<File> {
 
 		@Override
-		public int compare(File object1, File object2) {
-			return object1.getName().compareTo(object2.getName());
+		public int compare(File lhs, File rhs) {
+			return lhs.getName().compareTo(rhs.getName());
 		}
 
 	}
@@ -275,8 +275,8 @@ public class OpenFileForEditor extends TmfActivity {
 	 * filter. Folders always pass the extension test; files pass only when readable and ending in
 	 * .png, .jpg or .jpeg.
 	 */
-	protected void setPath(String tag) {
-		mPath = tag;
+	protected void setPath(String newPath) {
+		mPath = newPath;
 
 		updateButtons();
 

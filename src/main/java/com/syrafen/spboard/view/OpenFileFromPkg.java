@@ -87,7 +87,7 @@ public class OpenFileFromPkg extends TmfActivity {
 			}
 		});
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 
 		if (savedInstanceState != null) {
 			mPath = savedInstanceState.getString(SAVE_PATH);
@@ -252,10 +252,10 @@ public class OpenFileFromPkg extends TmfActivity {
 	class Cmpr implements Comparator<PkgFile> {
 
 		@Override
-		public int compare(PkgFile object1, PkgFile object2) {
+		public int compare(PkgFile lhs, PkgFile rhs) {
 			// Sorting uses normalized names, the same form the filter compares against.
-			return PolishHelpers.normalize(object1.getName()).compareTo(
-					PolishHelpers.normalize(object2.getName()));
+			return PolishHelpers.normalize(lhs.getName()).compareTo(
+					PolishHelpers.normalize(rhs.getName()));
 		}
 
 	}
@@ -375,13 +375,13 @@ public class OpenFileFromPkg extends TmfActivity {
 
 			String list[] = app.getRouter().getExtPackages();
 			mFiles.clear();
-			for (String i : list) {
+			for (String pkg : list) {
 
 				PkgFile dir = new PkgFile();
 				dir.isDir = true;
 				dir.isPkg = true;
-				dir.name = i;
-				dir.path = DataRouter.getPackagePrefix(i);
+				dir.name = pkg;
+				dir.path = DataRouter.getPackagePrefix(pkg);
 				mFiles.add(dir);
 
 			}
@@ -390,22 +390,22 @@ public class OpenFileFromPkg extends TmfActivity {
 
 			mFiles.clear();
 			ArrayList<DataRouter.PackageEntry> list = app.getRouter().list(path);
-			for (DataRouter.PackageEntry i : list) {
+			for (DataRouter.PackageEntry entry : list) {
 
-				String name = i.name;
+				String name = entry.name;
 				// Inside packages only folders and .png files are offered.
-				if (i.isDir || name.endsWith(".png")) {
+				if (entry.isDir || name.endsWith(".png")) {
 
 					if (mFilter.length() == 0
 							|| PolishHelpers.normalize(name).startsWith(mFilter)) {
 
-						PkgFile dir = new PkgFile();
-						dir.isDir = i.isDir;
-						dir.isPkg = false;
-						dir.name = i.name;
-						dir.path = i.path;
+						PkgFile file = new PkgFile();
+						file.isDir = entry.isDir;
+						file.isPkg = false;
+						file.name = entry.name;
+						file.path = entry.path;
 
-						mFiles.add(dir);
+						mFiles.add(file);
 					}
 				}
 			}
