@@ -231,7 +231,7 @@ public class OpenBoardFromPkg extends TmfActivity {
 				setPath((String) v.getTag());
 			} catch (Exception e) {
 				Dbg.e(e);
-				Dbg.e("Nie mo\ufffdna zmieni\ufffd katalogu");
+				Dbg.e("Nie mo\u017cna zmieni\u0107 katalogu");
 			}
 		}
 	};
