@@ -1685,7 +1685,7 @@ public class SpeechBoard extends EnvyActivity {
 			t.setHint("Wprowadź tekst");
 			t.setTextColor(mDialogTextColor);
 			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDialogTextSize);
-			t.setVisibility(0);
+			t.setVisibility(View.VISIBLE);
 			Dbg.d("addToOutput text t " + t);
 			mOutput.addView(v);
 			t.setText(item.getmName());
