@@ -1740,7 +1740,7 @@ public class SpeechBoard extends EnvyActivity {
 			
 		    tOut = v;
 			ImageView symbol = (ImageView) tOut.findViewById(R.id.SPBItemImage);
-			TextView text2 = (TextView) tOut.findViewById(R.id.SPBItemText);
+			TextView nameText = (TextView) tOut.findViewById(R.id.SPBItemText);
 			Bitmap bmp = null;
 			String displayMe = null;
 			try {
@@ -1750,11 +1750,11 @@ public class SpeechBoard extends EnvyActivity {
 			} catch (Exception e) {
 				Dbg.e(e);
 			}
-			text2.setText(item.getmName());
-			text2.setTextColor(mDialogTextColor);
-			text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDialogTextSize);
+			nameText.setText(item.getmName());
+			nameText.setTextColor(mDialogTextColor);
+			nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDialogTextSize);
 			symbol.setVisibility(mDialogSymbolMode);
-			text2.setVisibility(mDialogTextMode);
+			nameText.setVisibility(mDialogTextMode);
 			mOutput.addView(v);
 		}
 		return text;
@@ -2154,13 +2154,13 @@ public class SpeechBoard extends EnvyActivity {
 			ImageView symbol = (ImageView) v.findViewById(R.id.SPBItemImage);
 			TextView text;
 			if(mSets.getTextOnTop()) {
-				TextView text2 = (TextView) v.findViewById(R.id.SPBItemTextDown);
-				text2.setVisibility(View.GONE);
+				TextView hiddenText = (TextView) v.findViewById(R.id.SPBItemTextDown);
+				hiddenText.setVisibility(View.GONE);
 				text = (TextView) v.findViewById(R.id.SPBItemTextUp);
 				text.setVisibility(View.VISIBLE);
 			} else {
-				TextView text2 = (TextView) v.findViewById(R.id.SPBItemTextUp);
-				text2.setVisibility(View.GONE);
+				TextView hiddenText = (TextView) v.findViewById(R.id.SPBItemTextUp);
+				hiddenText.setVisibility(View.GONE);
 				text = (TextView) v.findViewById(R.id.SPBItemTextDown);
 				text.setVisibility(View.VISIBLE);
 			}
