@@ -350,7 +350,7 @@ public class SpeechBoard extends EnvyActivity {
 					mAppBkgColor);
 			// Resuming always drops the soft keyboard and forgets the text field it was attached
 			// to.
-			hideHeyboard();
+			hideKeyboard();
 		}
 	}
 
@@ -1715,7 +1715,7 @@ public class SpeechBoard extends EnvyActivity {
                             @Override
                             public void run() {
                                 Dbg.d("Hide KB");
-                                hideHeyboard();
+                                hideKeyboard();
                             }
                         }, 300);
                         // Toggling focusable drops focus from the field after Enter.
@@ -1732,7 +1732,7 @@ public class SpeechBoard extends EnvyActivity {
 		    Dbg.d("addToOutput symbol");
 			v = inflater.inflate(R.layout.sentence_item, null);
 			// Adding a symbol item closes any open text keyboard.
-			hideHeyboard();
+			hideKeyboard();
 			v.bringToFront();
 			v.setFocusable(true);
 			v.setFocusableInTouchMode(true);
@@ -1760,7 +1760,7 @@ public class SpeechBoard extends EnvyActivity {
 		return text;
 	}
 
-	private void hideHeyboard() {
+	private void hideKeyboard() {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		if(keyboardDest!=null) {
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
