@@ -300,7 +300,7 @@ public class SpeechBoard extends EnvyActivity {
 	private ImageView backspaceButton;
 	private int backspaceWidth;
 	private View keyboardView;
-	private int keyboardHeight;
+	private int keyboardWidth;
 	
     @Override
     public void onAttachedToWindow() {
@@ -448,10 +448,9 @@ public class SpeechBoard extends EnvyActivity {
 		backspaceWidth = (int)(((float)(mSets.getBackspaceMul() / 100.0F)) * 48.0F * SCREEN_DENSITY);
 		backspaceButton.setLayoutParams(new LinearLayout.LayoutParams(backspaceWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		// This value is set as the width of the keyboard view's layout params although it is named
-		// a height; the base is 30 dp.
-		keyboardHeight = (int)((float)(mSets.getKeyboardMul() / 100.0F) * 30.0F * SCREEN_DENSITY);
-		keyboardView.setLayoutParams(new LinearLayout.LayoutParams(keyboardHeight, ViewGroup.LayoutParams.MATCH_PARENT));
+		// The keyboard button width is a percentage of a 30 dp base.
+		keyboardWidth = (int)((float)(mSets.getKeyboardMul() / 100.0F) * 30.0F * SCREEN_DENSITY);
+		keyboardView.setLayoutParams(new LinearLayout.LayoutParams(keyboardWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         int vol = mSets.getInitVol();
