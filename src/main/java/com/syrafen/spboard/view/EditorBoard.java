@@ -347,8 +347,8 @@ public class EditorBoard extends EnvyActivity {
 				Dbg.d("grid: " + mGrid);
 				mGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> parent, View view, int id, long row) {
-						onItemClicked(id);
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+						onItemClicked(position);
 						return true;
 					}
 				});

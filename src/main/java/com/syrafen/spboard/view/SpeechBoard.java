@@ -587,8 +587,8 @@ public class SpeechBoard extends EnvyActivity {
             
 			mGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int id, long row) {
-					onItemClicked(id, true);
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					onItemClicked(position, true);
 					return true;
 				}
 			});
