@@ -1474,7 +1474,7 @@ public class SpeechBoard extends EnvyActivity {
 		startActivityForResult(i, REQUEST_EDIT_ITEM);
 	}
 
-	private void onItemClicked(int pos, boolean loong) {
+	private void onItemClicked(int pos, boolean longPress) {
 		if(!untouchable) {
 			Dbg.d("Item " + pos + " clicked");
 			if (mode == MODE_EDIT) {
@@ -1534,7 +1534,7 @@ public class SpeechBoard extends EnvyActivity {
 					}
 				} else {
 					// 'backspace' operation
-					delayedBack(loong);
+					delayedBack(longPress);
 				}
 			} else {
 				throw new IllegalStateException("engine is in unknown state: " + mode);
@@ -1564,12 +1564,12 @@ public class SpeechBoard extends EnvyActivity {
 	 * Makes goBack() after delay elapses, or goes to the home board on long press.
 	 * Untouchable is set until the operation completes.
 	 */
-	private void delayedBack(final boolean loong) {
+	private void delayedBack(final boolean longPress) {
 		untouchable = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (loong) {
+				if (longPress) {
 					// The path is cleared before opening home so home is the only board left in
 					// it.
 					app.clearPath();
