@@ -2284,12 +2284,12 @@ public class SpeechBoard extends EnvyActivity {
 		}
 
 		@Override
-		public Bitmap makeImage(String text, int width, int height) {
+		public Bitmap makeImage(String path, int width, int height) {
 			Bitmap bmp;
 			try {
-			    Dbg.e("IM -> " + text);
+			    Dbg.e("IM -> " + path);
 				// Any failure to load gives no image and is reported as an incident.
-				bmp = getBitmap(text, width,
+				bmp = getBitmap(path, width,
 						height);
 			} catch (Exception e) {
 			    Dbg.e(e);
