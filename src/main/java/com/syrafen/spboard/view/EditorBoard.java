@@ -835,7 +835,7 @@ public class EditorBoard extends EnvyActivity {
 
 	private void editItem(int pos) {
 		mPosToChange = pos;
-		BoardItem item = (BoardItem) getDispItem(mPosToChange);
+		BoardItem item = getDispItem(mPosToChange);
 		Intent i = new Intent(this, NewButton.class);
 		i.putExtra("pimage", DataRouter.pkgToEditor(item.getmSymbolPath()));
 		i.putExtra("pname", item.getmName());

@@ -364,7 +364,7 @@ public class SpeechBoard extends EnvyActivity {
 		if (isPortrait()) {
 			Dbg.d("config for portrait");
 			float cols = mSets.getBoardColsVert();
-			float desiredWidth = (float) SCREEN_W / (float) cols;
+			float desiredWidth = (float) SCREEN_W / cols;
 			float space = desiredWidth * spaceFactor;
 			SPACE = (int) space;
 			// SPACE must be set before configureGrid, because the cell height subtracts a share of
@@ -440,16 +440,16 @@ public class SpeechBoard extends EnvyActivity {
 
 		// With a multiplier of 100 and density 2.0 the dialog bar is 192 pixels high; the
 		// multiplier is a percentage of a 96 dp base.
-		dialogHeight = (int)(((float)(mSets.getDialogMul() / 100.0F)) * 96.0F * SCREEN_DENSITY);
+		dialogHeight = (int)((mSets.getDialogMul() / 100.0F) * 96.0F * SCREEN_DENSITY);
 		mDialogBox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight));
 		
 		// The backspace width is a percentage of a 48 dp base, e.g. 150 at density 1.5 gives 108
 		// pixels.
-		backspaceWidth = (int)(((float)(mSets.getBackspaceMul() / 100.0F)) * 48.0F * SCREEN_DENSITY);
+		backspaceWidth = (int)((mSets.getBackspaceMul() / 100.0F) * 48.0F * SCREEN_DENSITY);
 		backspaceButton.setLayoutParams(new LinearLayout.LayoutParams(backspaceWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		// The keyboard button width is a percentage of a 30 dp base.
-		keyboardWidth = (int)((float)(mSets.getKeyboardMul() / 100.0F) * 30.0F * SCREEN_DENSITY);
+		keyboardWidth = (int)((mSets.getKeyboardMul() / 100.0F) * 30.0F * SCREEN_DENSITY);
 		keyboardView.setLayoutParams(new LinearLayout.LayoutParams(keyboardWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
@@ -575,7 +575,7 @@ public class SpeechBoard extends EnvyActivity {
             mGrid = (GridView) findViewById(R.id.SPGrid);
             mBkg = findViewById(R.id.SPBkg);
             Dbg.d("grid: " + mGrid);
-            keyboardView = (View) findViewById(R.id.SpKeyboard);
+            keyboardView = findViewById(R.id.SpKeyboard);
             keyboardView.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
