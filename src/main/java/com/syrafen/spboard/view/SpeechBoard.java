@@ -1672,7 +1672,6 @@ public class SpeechBoard extends EnvyActivity {
      */
     private EditText addToOutput(BoardItem item) {
         View v;
-        View tOut;
         EditText text = null;
 		if (item instanceof TextBoardItem) {
 		    Dbg.d("addToOutput text");
@@ -1737,14 +1736,11 @@ public class SpeechBoard extends EnvyActivity {
 			v.setFocusableInTouchMode(true);
 			v.requestFocus();
 			
-		    tOut = v;
-			ImageView symbol = (ImageView) tOut.findViewById(R.id.SPBItemImage);
-			TextView nameText = (TextView) tOut.findViewById(R.id.SPBItemText);
-			Bitmap bmp = null;
-			String displayMe = null;
+			ImageView symbol = (ImageView) v.findViewById(R.id.SPBItemImage);
+			TextView nameText = (TextView) v.findViewById(R.id.SPBItemText);
 			try {
 				mAdapter.displayLater(
-						bmp == null ? item.getmSymbolPath() : displayMe, symbol, SENTENCE_ITEM_W,
+						item.getmSymbolPath(), symbol, SENTENCE_ITEM_W,
 						SENTENCE_ITEM_H);
 			} catch (Exception e) {
 				Dbg.e(e);
@@ -2200,14 +2196,10 @@ public class SpeechBoard extends EnvyActivity {
 				// The item size is a percentage of the board font size, e.g. 150 turns 20 px into
 				// 30 px.
 				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mBoardTextSize * (((float)item.getSize()) / 100.0f));
-				Bitmap bmp = null;
 				int desired_w = desired_cell_w;
 				int desired_h = (int) (desired_w * IMAGE_W_TO_H);
 				Dbg.i("desired " + desired_w + " " + desired_h);
-                String remapedPath = null;
-				displayImage(bmp == null ? 
-				        remapedPath == null ?  item.getmSymbolPath() : remapedPath
-				        : null, symbol,
+				displayImage(item.getmSymbolPath(), symbol,
 						desired_w, desired_h, true);
 				
 				if(item.isVisible()) {
