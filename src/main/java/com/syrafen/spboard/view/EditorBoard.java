@@ -512,8 +512,8 @@ public class EditorBoard extends EnvyActivity {
 				mBoard.setFileName(HOME_BOARD);
 				save(mBoard);
 			}
-		} catch (IOException e1) {
-			Dbg.e(e1);
+		} catch (IOException e) {
+			Dbg.e(e);
 		}
 	}
 	
