@@ -347,8 +347,8 @@ public class EditorBoard extends EnvyActivity {
 				Dbg.d("grid: " + mGrid);
 				mGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> parent, View view, int id, long row) {
-						onItemClicked(id);
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+						onItemClicked(position);
 						return true;
 					}
 				});
@@ -512,8 +512,8 @@ public class EditorBoard extends EnvyActivity {
 				mBoard.setFileName(HOME_BOARD);
 				save(mBoard);
 			}
-		} catch (IOException e1) {
-			Dbg.e(e1);
+		} catch (IOException e) {
+			Dbg.e(e);
 		}
 	}
 	
@@ -835,7 +835,7 @@ public class EditorBoard extends EnvyActivity {
 
 	private void editItem(int pos) {
 		mPosToChange = pos;
-		BoardItem item = (BoardItem) getDispItem(mPosToChange);
+		BoardItem item = getDispItem(mPosToChange);
 		Intent i = new Intent(this, NewButton.class);
 		i.putExtra("pimage", DataRouter.pkgToEditor(item.getmSymbolPath()));
 		i.putExtra("pname", item.getmName());

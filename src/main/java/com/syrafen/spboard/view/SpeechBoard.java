@@ -300,7 +300,7 @@ public class SpeechBoard extends EnvyActivity {
 	private ImageView backspaceButton;
 	private int backspaceWidth;
 	private View keyboardView;
-	private int keyboardHeight;
+	private int keyboardWidth;
 	
     @Override
     public void onAttachedToWindow() {
@@ -350,7 +350,7 @@ public class SpeechBoard extends EnvyActivity {
 					mAppBkgColor);
 			// Resuming always drops the soft keyboard and forgets the text field it was attached
 			// to.
-			hideHeyboard();
+			hideKeyboard();
 		}
 	}
 
@@ -364,7 +364,7 @@ public class SpeechBoard extends EnvyActivity {
 		if (isPortrait()) {
 			Dbg.d("config for portrait");
 			float cols = mSets.getBoardColsVert();
-			float desiredWidth = (float) SCREEN_W / (float) cols;
+			float desiredWidth = (float) SCREEN_W / cols;
 			float space = desiredWidth * spaceFactor;
 			SPACE = (int) space;
 			// SPACE must be set before configureGrid, because the cell height subtracts a share of
@@ -440,18 +440,17 @@ public class SpeechBoard extends EnvyActivity {
 
 		// With a multiplier of 100 and density 2.0 the dialog bar is 192 pixels high; the
 		// multiplier is a percentage of a 96 dp base.
-		dialogHeight = (int)(((float)(mSets.getDialogMul() / 100.0F)) * 96.0F * SCREEN_DENSITY);
+		dialogHeight = (int)((mSets.getDialogMul() / 100.0F) * 96.0F * SCREEN_DENSITY);
 		mDialogBox.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogHeight));
 		
 		// The backspace width is a percentage of a 48 dp base, e.g. 150 at density 1.5 gives 108
 		// pixels.
-		backspaceWidth = (int)(((float)(mSets.getBackspaceMul() / 100.0F)) * 48.0F * SCREEN_DENSITY);
+		backspaceWidth = (int)((mSets.getBackspaceMul() / 100.0F) * 48.0F * SCREEN_DENSITY);
 		backspaceButton.setLayoutParams(new LinearLayout.LayoutParams(backspaceWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		// This value is set as the width of the keyboard view's layout params although it is named
-		// a height; the base is 30 dp.
-		keyboardHeight = (int)((float)(mSets.getKeyboardMul() / 100.0F) * 30.0F * SCREEN_DENSITY);
-		keyboardView.setLayoutParams(new LinearLayout.LayoutParams(keyboardHeight, ViewGroup.LayoutParams.MATCH_PARENT));
+		// The keyboard button width is a percentage of a 30 dp base.
+		keyboardWidth = (int)((mSets.getKeyboardMul() / 100.0F) * 30.0F * SCREEN_DENSITY);
+		keyboardView.setLayoutParams(new LinearLayout.LayoutParams(keyboardWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 
 
         int vol = mSets.getInitVol();
@@ -576,7 +575,7 @@ public class SpeechBoard extends EnvyActivity {
             mGrid = (GridView) findViewById(R.id.SPGrid);
             mBkg = findViewById(R.id.SPBkg);
             Dbg.d("grid: " + mGrid);
-            keyboardView = (View) findViewById(R.id.SpKeyboard);
+            keyboardView = findViewById(R.id.SpKeyboard);
             keyboardView.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
@@ -588,8 +587,8 @@ public class SpeechBoard extends EnvyActivity {
             
 			mGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
-				public boolean onItemLongClick(AdapterView<?> parent, View view, int id, long row) {
-					onItemClicked(id, true);
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+					onItemClicked(position, true);
 					return true;
 				}
 			});
@@ -1475,7 +1474,7 @@ public class SpeechBoard extends EnvyActivity {
 		startActivityForResult(i, REQUEST_EDIT_ITEM);
 	}
 
-	private void onItemClicked(int pos, boolean loong) {
+	private void onItemClicked(int pos, boolean longPress) {
 		if(!untouchable) {
 			Dbg.d("Item " + pos + " clicked");
 			if (mode == MODE_EDIT) {
@@ -1535,7 +1534,7 @@ public class SpeechBoard extends EnvyActivity {
 					}
 				} else {
 					// 'backspace' operation
-					delayedBack(loong);
+					delayedBack(longPress);
 				}
 			} else {
 				throw new IllegalStateException("engine is in unknown state: " + mode);
@@ -1565,12 +1564,12 @@ public class SpeechBoard extends EnvyActivity {
 	 * Makes goBack() after delay elapses, or goes to the home board on long press.
 	 * Untouchable is set until the operation completes.
 	 */
-	private void delayedBack(final boolean loong) {
+	private void delayedBack(final boolean longPress) {
 		untouchable = true;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (loong) {
+				if (longPress) {
 					// The path is cleared before opening home so home is the only board left in
 					// it.
 					app.clearPath();
@@ -1673,7 +1672,6 @@ public class SpeechBoard extends EnvyActivity {
      */
     private EditText addToOutput(BoardItem item) {
         View v;
-        View tOut;
         EditText text = null;
 		if (item instanceof TextBoardItem) {
 		    Dbg.d("addToOutput text");
@@ -1685,7 +1683,7 @@ public class SpeechBoard extends EnvyActivity {
 			t.setHint("Wprowadź tekst");
 			t.setTextColor(mDialogTextColor);
 			t.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDialogTextSize);
-			t.setVisibility(0);
+			t.setVisibility(View.VISIBLE);
 			Dbg.d("addToOutput text t " + t);
 			mOutput.addView(v);
 			t.setText(item.getmName());
@@ -1715,7 +1713,7 @@ public class SpeechBoard extends EnvyActivity {
                             @Override
                             public void run() {
                                 Dbg.d("Hide KB");
-                                hideHeyboard();
+                                hideKeyboard();
                             }
                         }, 300);
                         // Toggling focusable drops focus from the field after Enter.
@@ -1732,35 +1730,32 @@ public class SpeechBoard extends EnvyActivity {
 		    Dbg.d("addToOutput symbol");
 			v = inflater.inflate(R.layout.sentence_item, null);
 			// Adding a symbol item closes any open text keyboard.
-			hideHeyboard();
+			hideKeyboard();
 			v.bringToFront();
 			v.setFocusable(true);
 			v.setFocusableInTouchMode(true);
 			v.requestFocus();
 			
-		    tOut = v;
-			ImageView symbol = (ImageView) tOut.findViewById(R.id.SPBItemImage);
-			TextView text2 = (TextView) tOut.findViewById(R.id.SPBItemText);
-			Bitmap bmp = null;
-			String displayMe = null;
+			ImageView symbol = (ImageView) v.findViewById(R.id.SPBItemImage);
+			TextView nameText = (TextView) v.findViewById(R.id.SPBItemText);
 			try {
 				mAdapter.displayLater(
-						bmp == null ? item.getmSymbolPath() : displayMe, symbol, SENTENCE_ITEM_W,
+						item.getmSymbolPath(), symbol, SENTENCE_ITEM_W,
 						SENTENCE_ITEM_H);
 			} catch (Exception e) {
 				Dbg.e(e);
 			}
-			text2.setText(item.getmName());
-			text2.setTextColor(mDialogTextColor);
-			text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDialogTextSize);
+			nameText.setText(item.getmName());
+			nameText.setTextColor(mDialogTextColor);
+			nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDialogTextSize);
 			symbol.setVisibility(mDialogSymbolMode);
-			text2.setVisibility(mDialogTextMode);
+			nameText.setVisibility(mDialogTextMode);
 			mOutput.addView(v);
 		}
 		return text;
 	}
 
-	private void hideHeyboard() {
+	private void hideKeyboard() {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		if(keyboardDest!=null) {
 			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2154,13 +2149,13 @@ public class SpeechBoard extends EnvyActivity {
 			ImageView symbol = (ImageView) v.findViewById(R.id.SPBItemImage);
 			TextView text;
 			if(mSets.getTextOnTop()) {
-				TextView text2 = (TextView) v.findViewById(R.id.SPBItemTextDown);
-				text2.setVisibility(View.GONE);
+				TextView hiddenText = (TextView) v.findViewById(R.id.SPBItemTextDown);
+				hiddenText.setVisibility(View.GONE);
 				text = (TextView) v.findViewById(R.id.SPBItemTextUp);
 				text.setVisibility(View.VISIBLE);
 			} else {
-				TextView text2 = (TextView) v.findViewById(R.id.SPBItemTextUp);
-				text2.setVisibility(View.GONE);
+				TextView hiddenText = (TextView) v.findViewById(R.id.SPBItemTextUp);
+				hiddenText.setVisibility(View.GONE);
 				text = (TextView) v.findViewById(R.id.SPBItemTextDown);
 				text.setVisibility(View.VISIBLE);
 			}
@@ -2201,14 +2196,10 @@ public class SpeechBoard extends EnvyActivity {
 				// The item size is a percentage of the board font size, e.g. 150 turns 20 px into
 				// 30 px.
 				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, mBoardTextSize * (((float)item.getSize()) / 100.0f));
-				Bitmap bmp = null;
 				int desired_w = desired_cell_w;
 				int desired_h = (int) (desired_w * IMAGE_W_TO_H);
 				Dbg.i("desired " + desired_w + " " + desired_h);
-                String remapedPath = null;
-				displayImage(bmp == null ? 
-				        remapedPath == null ?  item.getmSymbolPath() : remapedPath
-				        : null, symbol,
+				displayImage(item.getmSymbolPath(), symbol,
 						desired_w, desired_h, true);
 				
 				if(item.isVisible()) {
@@ -2285,12 +2276,12 @@ public class SpeechBoard extends EnvyActivity {
 		}
 
 		@Override
-		public Bitmap makeImage(String text, int width, int height) {
+		public Bitmap makeImage(String path, int width, int height) {
 			Bitmap bmp;
 			try {
-			    Dbg.e("IM -> " + text);
+			    Dbg.e("IM -> " + path);
 				// Any failure to load gives no image and is reported as an incident.
-				bmp = getBitmap(text, width,
+				bmp = getBitmap(path, width,
 						height);
 			} catch (Exception e) {
 			    Dbg.e(e);
