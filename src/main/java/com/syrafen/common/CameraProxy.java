@@ -16,11 +16,11 @@ public final class CameraProxy {
 
 	private static String pending;
 
-	public static void tekePicture(Activity activity, int requestCode) {
-		tekePicture(activity, Constants.USER_PHOTO_FOLDER, requestCode);
+	public static void takePicture(Activity activity, int requestCode) {
+		takePicture(activity, Constants.USER_PHOTO_FOLDER, requestCode);
 	}
 
-	public static void tekePicture(Activity activity, String dir, int requestCode) {
+	public static void takePicture(Activity activity, String dir, int requestCode) {
 		File folder = new File(dir);
 		folder.mkdirs();
 		File photo = new File(folder, "IMG_" + System.currentTimeMillis() + ".jpg");

@@ -269,7 +269,7 @@ public class NewButton extends TmfActivity
 				break;
 			
 			case IMAGE_FROM_CAM:
-				CameraProxy.tekePicture(this, basePhotoPath, RCODE_IMAGE_CAM);
+				CameraProxy.takePicture(this, basePhotoPath, RCODE_IMAGE_CAM);
 				break;
 		}
 		

@@ -359,7 +359,7 @@ public class NewButtonUser extends TmfActivity {
 			break;
 		case IMAGE_FROM_CAM:
 			// Camera result comes back through RCODE_IMAGE_CAM in onActivityResult().
-			CameraProxy.tekePicture(this, RCODE_IMAGE_CAM);
+			CameraProxy.takePicture(this, RCODE_IMAGE_CAM);
 			break;
 		}
 		return super.onContextItemSelected(item);

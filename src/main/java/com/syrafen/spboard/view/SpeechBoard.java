@@ -1919,7 +1919,7 @@ public class SpeechBoard extends EnvyActivity {
 			startActivityForResult(new Intent(this, OpenFile.class), RCODE_NEW_IMAGE_DRIVE);
 			break;
         case CONTEXTM_SYMBOL_PHOTO:
-            CameraProxy.tekePicture(this, RCODE_NEW_IMAGE_PHOTO);
+            CameraProxy.takePicture(this, RCODE_NEW_IMAGE_PHOTO);
 			break;
 		case CONTEXTM_HIDE:
 			hideShowItem(mPosToChange);
