@@ -42,7 +42,7 @@ public class AppBase extends Application {
 		if (Helpers.hasMedia())
 			new Handler().post(new Runnable() {
 				public void run() {
-					updater().checkForUpdtes(getImei(), getUserKey());
+					updater().checkForUpdates(getImei(), getUserKey());
 				}
 			});
 	}

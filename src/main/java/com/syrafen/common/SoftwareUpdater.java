@@ -56,7 +56,7 @@ public class SoftwareUpdater {
 		
 	}
 	
-	public void checkForUpdtes(String imei,String user_id){
+	public void checkForUpdates(String imei,String user_id){
 		if (secure()){
 			checkTask = new AUCheckTask();
 			checkTask.execute(imei,user_id);
@@ -117,7 +117,7 @@ public class SoftwareUpdater {
                 
                 
                // Determine the actual length of the file.
-               int lenghtOfFile = connection.getContentLength();
+               int lengthOfFile = connection.getContentLength();
                
                // the app's own folder: no other app can replace the package before it is installed
                File dest_dir = cntx.getFilesDir();
@@ -139,7 +139,7 @@ public class SoftwareUpdater {
                    total+=len;
                    
                    // publishing the progress....
-                   publishProgress((int) ((total*100)/lenghtOfFile)); // Calls onProgressUpdate()
+                   publishProgress((int) ((total*100)/lengthOfFile)); // Calls onProgressUpdate()
                    
                    outf.write(buffer,0,len);
 
