@@ -50,7 +50,7 @@ public final class BitmapHelpers {
 	}
 
 	/** null when the image can be used, else a message for the user */
-	public static String analizeImage(String path) {
+	public static String analyzeImage(String path) {
 		BitmapFactory.Options opts = getBitmapOptions(path);
 		if (opts.outWidth <= 0 || opts.outHeight <= 0)
 			return "Nie można odczytać obrazka.";

@@ -520,7 +520,7 @@ public class NewButtonUser extends TmfActivity {
 			case RCODE_IMAGE: {
 				String path = data.getStringExtra("path");
 				Dbg.d("File returned = " + path);
-				String description = BitmapHelpers.analizeImage(path);
+				String description = BitmapHelpers.analyzeImage(path);
 				if (description == null) {
 					setImage(path);
 					if (mName.getText().length() == 0) {

@@ -1317,8 +1317,8 @@ public class SpeechBoard extends EnvyActivity {
                 image = data.getStringExtra("path");
                 // The remap is keyed by the item's original symbol path.
                 String orgPath = getDispItem(mPosToChange).getmSymbolPath();
-                String desc = BitmapHelpers.analizeImage(image);
-                // analizeImage returns null for a usable image and a message otherwise.
+                String desc = BitmapHelpers.analyzeImage(image);
+                // analyzeImage returns null for a usable image and a message otherwise.
                 if (desc == null) {
                     try {
                         app.getRemaps().add(orgPath, image );
@@ -1350,7 +1350,7 @@ public class SpeechBoard extends EnvyActivity {
 				// Images from disk or camera get no proposed name; package images take their file
 				// name.
 				newButtonName = null;
-				desc = BitmapHelpers.analizeImage(image);
+				desc = BitmapHelpers.analyzeImage(image);
 				if (desc == null) {
 					newButtonSymbol = image;
 					createNewButton();
