@@ -161,7 +161,7 @@ public class EnvyActivity extends Activity {
 
 	    public void invoke(Intent intent) {
 		MediaStatus status = new MediaStatus(EnvyActivity.this, intent);
-		if (status.STATUS.get() == 0) {
+		if (status.STATUS.get() == MediaStatus.STATUS_MOUNTED) {
 		    finish();
 		}
 	    }
@@ -173,37 +173,37 @@ public class EnvyActivity extends Activity {
 			switch(res.STATUS.get()) {
 			
 				// download failed
-				case -7:
+				case SoftwareUpdater.STATUS_DOWNLOAD_ERROR:
 					removeWaitingDialog();
 					showInfoDialog("Nie udało się pobrać aktualizacji. Spróbuj ponownie później.");
 					break;
 			
 				// checking for updates
-				case -6: 
+				case SoftwareUpdater.STATUS_CHECK_STARTED: 
 					showWaitingDialog("Szukam aktualizacji...");
 					break;
 			
 				// no update available
-				case -4:
+				case SoftwareUpdater.STATUS_NO_UPD:
 					removeWaitingDialog();
 					if(res.ERROR.has()) showInfoDialog(res.ERROR.get());
 					else showInfoDialog("Brak nowych aktualizacji.");
 					break;
 					
 				// update available
-				case -3:
+				case SoftwareUpdater.STATUS_HAS_UPD:
 					removeWaitingDialog();
 					showDialog(DIALOG_SHOULD_AU);
 					break;
 			
 				// download started
-				case -2:
+				case SoftwareUpdater.STATUS_DOWNLOAD_START:
 					removeWaitingDialog();
 					showProgressDialog("Pobieranie aktualizacji...");
 					break;	
 					
 				// download finished
-				case -1:
+				case SoftwareUpdater.STATUS_DOWNLOAD_DONE:
 					removeWaitingDialog();
 					app().installUpdate();
 					break;	
@@ -222,19 +222,19 @@ public class EnvyActivity extends Activity {
 			AUStatus res = new AUStatus(EnvyActivity.this, intent);
 			switch(res.STATUS.get()) {
 			
-				case -7:
+				case SoftwareUpdater.STATUS_DOWNLOAD_ERROR:
 					removeWaitingDialog();
 					break;
 			
-				case -4:
+				case SoftwareUpdater.STATUS_NO_UPD:
 					removeWaitingDialog();
 					break;
 			
-				case -2:
+				case SoftwareUpdater.STATUS_DOWNLOAD_START:
 					removeWaitingDialog();
 					break;	
 					
-				case -1:
+				case SoftwareUpdater.STATUS_DOWNLOAD_DONE:
 					removeWaitingDialog();
 					break;	
 					
