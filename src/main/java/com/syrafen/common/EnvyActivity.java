@@ -94,7 +94,7 @@ public class EnvyActivity extends Activity {
         
         String myPackageName = getPackageName();
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        PackageManager packageManager = (PackageManager) getPackageManager();
+        PackageManager packageManager = getPackageManager();
 
         // You can use name of your package here as third argument
         packageManager.getPreferredActivities(filters, activities, null);
