@@ -210,8 +210,7 @@ public class EnvyActivity extends Activity {
 					
 				default:
 					// any other value is the download progress
-					int progress = res.STATUS.get();
-					updateProgressDialog(progress);
+					updateProgressDialog(res.STATUS.get());
 				
 			}
 		}
