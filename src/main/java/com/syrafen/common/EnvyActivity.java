@@ -501,7 +501,7 @@ public class EnvyActivity extends Activity {
 			})
 		.setNegativeButton("Nie",
 			new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface di, int arg1) {
+			    public void onClick(DialogInterface di, int whichButton) {
 				di.dismiss();
 			    }				
 			}).setIcon(android.R.drawable.ic_dialog_email).create();
@@ -521,7 +521,7 @@ public class EnvyActivity extends Activity {
 			})
 		.setNegativeButton("Nie",
 			new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface di, int arg1) {
+			    public void onClick(DialogInterface di, int whichButton) {
 				di.dismiss();
 			    }				
 			}).setIcon(android.R.drawable.ic_dialog_email).create();
