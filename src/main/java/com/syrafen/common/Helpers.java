@@ -63,10 +63,10 @@ public final class Helpers {
 		}
 	}
 
-	public static void closeStream(final OutputStream is) {
-		if (is != null) {
+	public static void closeStream(final OutputStream os) {
+		if (os != null) {
 			try {
-				is.close();
+				os.close();
 			} catch (final Exception e) {
 			}
 		}
