@@ -141,13 +141,11 @@ public final class Helpers {
 		final byte[] buffer;
 		BufferedInputStream f;
 		String[] tabret;
-		FileInputStream fdf;
 
 		f = null;
 		try {
 			buffer = new byte[(int) new File(fileName).length()];
-			fdf = new FileInputStream(fileName);
-			f = new BufferedInputStream(fdf, 512);
+			f = new BufferedInputStream(new FileInputStream(fileName), 512);
 			f.read(buffer);
 		} catch (final Exception e) {
 			Dbg.e(e);
