@@ -66,7 +66,7 @@ public class EnvyActivity extends Activity {
     private Dialog progress;
     private boolean mShowingSpinner;
     private static final String SHOWING_SPINNER = "showing_spinner";
-    private static final String WAIT_DIALOG_TEST = "wait_dlg_text";
+    private static final String WAIT_DIALOG_TEXT = "wait_dlg_text";
     private String mWaitingText;
     private boolean mShowingProgress;
     private static final String SHOWING_PROGRESS = "showing_progress";
@@ -94,7 +94,7 @@ public class EnvyActivity extends Activity {
         
         String myPackageName = getPackageName();
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        PackageManager packageManager = (PackageManager) getPackageManager();
+        PackageManager packageManager = getPackageManager();
 
         // You can use name of your package here as third argument
         packageManager.getPreferredActivities(filters, activities, null);
@@ -161,7 +161,7 @@ public class EnvyActivity extends Activity {
 
 	    public void invoke(Intent intent) {
 		MediaStatus status = new MediaStatus(EnvyActivity.this, intent);
-		if (status.STATUS.get() == 0) {
+		if (status.STATUS.get() == MediaStatus.STATUS_MOUNTED) {
 		    finish();
 		}
 	    }
@@ -173,45 +173,44 @@ public class EnvyActivity extends Activity {
 			switch(res.STATUS.get()) {
 			
 				// download failed
-				case -7:
+				case SoftwareUpdater.STATUS_DOWNLOAD_ERROR:
 					removeWaitingDialog();
 					showInfoDialog("Nie udało się pobrać aktualizacji. Spróbuj ponownie później.");
 					break;
 			
 				// checking for updates
-				case -6: 
+				case SoftwareUpdater.STATUS_CHECK_STARTED: 
 					showWaitingDialog("Szukam aktualizacji...");
 					break;
 			
 				// no update available
-				case -4:
+				case SoftwareUpdater.STATUS_NO_UPD:
 					removeWaitingDialog();
 					if(res.ERROR.has()) showInfoDialog(res.ERROR.get());
 					else showInfoDialog("Brak nowych aktualizacji.");
 					break;
 					
 				// update available
-				case -3:
+				case SoftwareUpdater.STATUS_HAS_UPD:
 					removeWaitingDialog();
 					showDialog(DIALOG_SHOULD_AU);
 					break;
 			
 				// download started
-				case -2:
+				case SoftwareUpdater.STATUS_DOWNLOAD_START:
 					removeWaitingDialog();
 					showProgressDialog("Pobieranie aktualizacji...");
 					break;	
 					
 				// download finished
-				case -1:
+				case SoftwareUpdater.STATUS_DOWNLOAD_DONE:
 					removeWaitingDialog();
 					app().installUpdate();
 					break;	
 					
 				default:
 					// any other value is the download progress
-					int progress = res.STATUS.get();
-					updateProgressDialog(progress);
+					updateProgressDialog(res.STATUS.get());
 				
 			}
 		}
@@ -222,19 +221,19 @@ public class EnvyActivity extends Activity {
 			AUStatus res = new AUStatus(EnvyActivity.this, intent);
 			switch(res.STATUS.get()) {
 			
-				case -7:
+				case SoftwareUpdater.STATUS_DOWNLOAD_ERROR:
 					removeWaitingDialog();
 					break;
 			
-				case -4:
+				case SoftwareUpdater.STATUS_NO_UPD:
 					removeWaitingDialog();
 					break;
 			
-				case -2:
+				case SoftwareUpdater.STATUS_DOWNLOAD_START:
 					removeWaitingDialog();
 					break;	
 					
-				case -1:
+				case SoftwareUpdater.STATUS_DOWNLOAD_DONE:
 					removeWaitingDialog();
 					break;	
 					
@@ -438,7 +437,7 @@ public class EnvyActivity extends Activity {
 	   savedInstanceState.putString(SAVED_FATAL_DIALOG_TITLE_STRING, mFatalDialogTitleString);
 	   savedInstanceState.putString(SAVED_EXIT_QUESTION_DIALOG_TITLE_STRING, mExitQuestionDialogTitleString);
 	   savedInstanceState.putBoolean(SHOWING_SPINNER, mShowingSpinner);
-	   savedInstanceState.putString(WAIT_DIALOG_TEST, mWaitingText);
+	   savedInstanceState.putString(WAIT_DIALOG_TEXT, mWaitingText);
 	   savedInstanceState.putBoolean(SHOWING_PROGRESS, mShowingProgress);
 	   savedInstanceState.putString(PROGRESS_DIALOG_TEXT, mProgressText);
 	   super.onSaveInstanceState(savedInstanceState);
@@ -502,7 +501,7 @@ public class EnvyActivity extends Activity {
 			})
 		.setNegativeButton("Nie",
 			new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface di, int arg1) {
+			    public void onClick(DialogInterface di, int whichButton) {
 				di.dismiss();
 			    }				
 			}).setIcon(android.R.drawable.ic_dialog_email).create();
@@ -522,7 +521,7 @@ public class EnvyActivity extends Activity {
 			})
 		.setNegativeButton("Nie",
 			new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface di, int arg1) {
+			    public void onClick(DialogInterface di, int whichButton) {
 				di.dismiss();
 			    }				
 			}).setIcon(android.R.drawable.ic_dialog_email).create();
@@ -605,7 +604,7 @@ public class EnvyActivity extends Activity {
     	  registerReceiver(broadcastReceiver, intentFilter);
       if (savedInstanceState != null) {
     	  mShowingSpinner = savedInstanceState.getBoolean(SHOWING_SPINNER);
-    	  mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEST);
+    	  mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEXT);
     	  mShowingProgress = savedInstanceState.getBoolean(SHOWING_PROGRESS);
     	  mProgressText = savedInstanceState.getString(PROGRESS_DIALOG_TEXT);
     	  mErrorDialogString = savedInstanceState

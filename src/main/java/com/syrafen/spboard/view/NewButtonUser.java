@@ -359,7 +359,7 @@ public class NewButtonUser extends TmfActivity {
 			break;
 		case IMAGE_FROM_CAM:
 			// Camera result comes back through RCODE_IMAGE_CAM in onActivityResult().
-			CameraProxy.tekePicture(this, RCODE_IMAGE_CAM);
+			CameraProxy.takePicture(this, RCODE_IMAGE_CAM);
 			break;
 		}
 		return super.onContextItemSelected(item);
@@ -520,7 +520,7 @@ public class NewButtonUser extends TmfActivity {
 			case RCODE_IMAGE: {
 				String path = data.getStringExtra("path");
 				Dbg.d("File returned = " + path);
-				String description = BitmapHelpers.analizeImage(path);
+				String description = BitmapHelpers.analyzeImage(path);
 				if (description == null) {
 					setImage(path);
 					if (mName.getText().length() == 0) {

@@ -1316,8 +1316,8 @@ public class SpeechBoard extends EnvyActivity {
                 image = data.getStringExtra("path");
                 // The remap is keyed by the item's original symbol path.
                 String orgPath = getDispItem(mPosToChange).getmSymbolPath();
-                String desc = BitmapHelpers.analizeImage(image);
-                // analizeImage returns null for a usable image and a message otherwise.
+                String desc = BitmapHelpers.analyzeImage(image);
+                // analyzeImage returns null for a usable image and a message otherwise.
                 if (desc == null) {
                     try {
                         app.getRemaps().add(orgPath, image );
@@ -1349,7 +1349,7 @@ public class SpeechBoard extends EnvyActivity {
 				// Images from disk or camera get no proposed name; package images take their file
 				// name.
 				newButtonName = null;
-				desc = BitmapHelpers.analizeImage(image);
+				desc = BitmapHelpers.analyzeImage(image);
 				if (desc == null) {
 					newButtonSymbol = image;
 					createNewButton();
@@ -1914,7 +1914,7 @@ public class SpeechBoard extends EnvyActivity {
 			startActivityForResult(new Intent(this, OpenFile.class), RCODE_NEW_IMAGE_DRIVE);
 			break;
         case CONTEXTM_SYMBOL_PHOTO:
-            CameraProxy.tekePicture(this, RCODE_NEW_IMAGE_PHOTO);
+            CameraProxy.takePicture(this, RCODE_NEW_IMAGE_PHOTO);
 			break;
 		case CONTEXTM_HIDE:
 			hideShowItem(mPosToChange);
