@@ -341,9 +341,9 @@ public class SettingsView extends TmfActivity {
     delays.add("1 sekunda");
     delays.add("1,5 sekundy");
     delays.add("2 sekundy");
-    ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, delays);
-    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    delay.setAdapter(adapter1);
+    ArrayAdapter<CharSequence> delayAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, delays);
+    delayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    delay.setAdapter(delayAdapter);
     delay.setSelection(conf.getDelay());
 
     volBar = (SeekBar)findViewById(R.id.SettVolBar);
