@@ -39,7 +39,7 @@ public class SettingsView extends TmfActivity {
   private int mDialogFontColorData;
   private LinearLayout mDialogFontColorPrev;
   
-  private ImageButton mAppBkgFontColor;
+  private ImageButton mAppBkgColor;
   private int mAppBkgColorData;
   private LinearLayout mAppBkgColorPrev;
   
@@ -148,8 +148,8 @@ public class SettingsView extends TmfActivity {
       findViewById(R.id.AppBackgroundColorSection).setVisibility(View.GONE);
     }
 
-    mAppBkgFontColor = (ImageButton)findViewById(R.id.AppBackgroundColor);
-    mAppBkgFontColor.setOnClickListener(new View.OnClickListener() {
+    mAppBkgColor = (ImageButton)findViewById(R.id.AppBackgroundColor);
+    mAppBkgColor.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         pickAppBkgColor();
       }
