@@ -117,7 +117,7 @@ public class MapPackageName extends TmfActivity
 
 		@Override
 		public long getItemId(int i) {
-			return (long)i;
+			return i;
 		}
 
 		@Override

@@ -398,7 +398,7 @@ public class NewButtonUser extends TmfActivity {
 		// Unknown sizes get zoom 1, matching the SIZE_3 radio checked above.
 		float zoom = sizeMap.containsKey(size) ? sizeMap.get(size) : 1f;
 
-		float textSize = (float) mSets.getBoardFontSize() * zoom;
+		float textSize = mSets.getBoardFontSize() * zoom;
 		mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 	}
 

@@ -427,9 +427,9 @@ public class SettingsView extends TmfActivity {
   protected void setVolume(int progress) {
     AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
     int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-    // The float cast keeps the fraction. Integer division of progress by 99 would give 0 for
+    // The float divisor keeps the fraction. Integer division of progress by 99 would give 0 for
     // anything below 99.
-    int vol = (int)((float)(progress / 99.f) * max);
+    int vol = (int)((progress / 99.f) * max);
 
     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
     Dbg.d("VOL => " + vol + ", max => " + max);

@@ -43,10 +43,10 @@ public class TermsAndConds extends TmfActivity
 
         setContentView(R.layout.terms_and_conditions);
 
-        ((View)findViewById(R.id.TermsAgree))
+        findViewById(R.id.TermsAgree)
             .setOnClickListener(mUDOk);
 
-        ((View)findViewById(R.id.TermsDisagree))
+        findViewById(R.id.TermsDisagree)
             .setOnClickListener(mUDCancel);
 
         mWebViewHolder = (LinearLayout)findViewById(R.id.TermsWebHolder);
