@@ -287,23 +287,23 @@ public class NewButton extends TmfActivity
 		useSizeListener = false;
 		switch(size)
 		{
-		case 50:
+		case SIZE_1:
 			((RadioButton)findViewById(R.id.NBSize1)).setChecked(true);
 			break;
-		case 75:
+		case SIZE_2:
 			((RadioButton)findViewById(R.id.NBSize2)).setChecked(true);
 			break;
 			
 		default:
-		case 100:
+		case SIZE_3:
 			((RadioButton)findViewById(R.id.NBSize3)).setChecked(true);
 			break;
 			
-		case 125:
+		case SIZE_4:
 			((RadioButton)findViewById(R.id.NBSize4)).setChecked(true);
 			break;
 			
-		case 150:
+		case SIZE_5:
 			((RadioButton)findViewById(R.id.NBSize5)).setChecked(true);
 			break;
 		}
