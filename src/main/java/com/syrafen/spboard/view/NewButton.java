@@ -127,26 +127,26 @@ public class NewButton extends TmfActivity
 	 */
 	private int getSize()
 	{
-		int ss = SIZE_N;
+		int size = SIZE_N;
 		
 		if(((RadioButton)findViewById(R.id.NBSize1)).isChecked())
 		{
-			ss = SIZE_1;
+			size = SIZE_1;
 		} else if(((RadioButton)findViewById(R.id.NBSize2)).isChecked())
 		{
-			ss = SIZE_2;
+			size = SIZE_2;
 		} else if(((RadioButton)findViewById(R.id.NBSize3)).isChecked())
 		{
-			ss = SIZE_3;
+			size = SIZE_3;
 		} else if(((RadioButton)findViewById(R.id.NBSize4)).isChecked())
 		{
-			ss = SIZE_4;
+			size = SIZE_4;
 		} else if(((RadioButton)findViewById(R.id.NBSize5)).isChecked())
 		{
-			ss = SIZE_5;
+			size = SIZE_5;
 		} else throw new IllegalArgumentException("Non of know size radios is checked (?)");
 		
-		return ss;
+		return size;
 	}
 
 	@Override
