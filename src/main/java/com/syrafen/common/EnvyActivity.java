@@ -66,7 +66,7 @@ public class EnvyActivity extends Activity {
     private Dialog progress;
     private boolean mShowingSpinner;
     private static final String SHOWING_SPINNER = "showing_spinner";
-    private static final String WAIT_DIALOG_TEST = "wait_dlg_text";
+    private static final String WAIT_DIALOG_TEXT = "wait_dlg_text";
     private String mWaitingText;
     private boolean mShowingProgress;
     private static final String SHOWING_PROGRESS = "showing_progress";
@@ -438,7 +438,7 @@ public class EnvyActivity extends Activity {
 	   savedInstanceState.putString(SAVED_FATAL_DIALOG_TITLE_STRING, mFatalDialogTitleString);
 	   savedInstanceState.putString(SAVED_EXIT_QUESTION_DIALOG_TITLE_STRING, mExitQuestionDialogTitleString);
 	   savedInstanceState.putBoolean(SHOWING_SPINNER, mShowingSpinner);
-	   savedInstanceState.putString(WAIT_DIALOG_TEST, mWaitingText);
+	   savedInstanceState.putString(WAIT_DIALOG_TEXT, mWaitingText);
 	   savedInstanceState.putBoolean(SHOWING_PROGRESS, mShowingProgress);
 	   savedInstanceState.putString(PROGRESS_DIALOG_TEXT, mProgressText);
 	   super.onSaveInstanceState(savedInstanceState);
@@ -605,7 +605,7 @@ public class EnvyActivity extends Activity {
     	  registerReceiver(broadcastReceiver, intentFilter);
       if (savedInstanceState != null) {
     	  mShowingSpinner = savedInstanceState.getBoolean(SHOWING_SPINNER);
-    	  mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEST);
+    	  mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEXT);
     	  mShowingProgress = savedInstanceState.getBoolean(SHOWING_PROGRESS);
     	  mProgressText = savedInstanceState.getString(PROGRESS_DIALOG_TEXT);
     	  mErrorDialogString = savedInstanceState

@@ -307,7 +307,7 @@ public class TmfActivity  extends EnvyActivity {
         // The spinner is saved as a flag plus its text, so that onCreate can show it again after a
         // restart.
         savedInstanceState.putBoolean(SHOWING_SPINNER, mShowingSpinner);
-        savedInstanceState.putString(WAIT_DIALOG_TEST, mWaitingText);
+        savedInstanceState.putString(WAIT_DIALOG_TEXT, mWaitingText);
         // The state is saved before calling super, so the superclass save runs after these entries
         // have been written.
         super.onSaveInstanceState(savedInstanceState);
@@ -432,7 +432,7 @@ public class TmfActivity  extends EnvyActivity {
     //-----------------------------------------------------------------------//
 
     private static final String SHOWING_SPINNER = "showing_spinner";
-    private static final String WAIT_DIALOG_TEST = "wait_dlg_text";
+    private static final String WAIT_DIALOG_TEXT = "wait_dlg_text";
 
     private Dialog progress;
 
@@ -485,7 +485,7 @@ public class TmfActivity  extends EnvyActivity {
         if(savedInstanceState != null)
          {
              mShowingSpinner = savedInstanceState.getBoolean(SHOWING_SPINNER);
-             mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEST);
+             mWaitingText = savedInstanceState.getString(WAIT_DIALOG_TEXT);
 
              mErrorDialogString = savedInstanceState.getString(SAVED_ERROR_DIALOG_STRING);
              mWarningDialogString = savedInstanceState.getString(SAVED_WARNING_DIALOG_STRING);
