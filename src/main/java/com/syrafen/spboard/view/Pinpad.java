@@ -108,13 +108,13 @@ public class Pinpad extends TmfActivity {
                 }
         }
 
-        protected void digitClicked(String string) {
+        protected void digitClicked(String digit) {
                 // Entry is capped at PIN_DIGITS. A further press shows a warning and leaves the
                 // text unchanged.
                 if(pinView.getText().toString().length()==PIN_DIGITS){
                         showWarningDialog("PIN musi mieć "+PIN_DIGITS+" cyfry");
                 } else {                
-                        pinView.setText(pinView.getText().toString()+string);
+                        pinView.setText(pinView.getText().toString()+digit);
                 }
         }
         
