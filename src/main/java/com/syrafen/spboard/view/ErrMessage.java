@@ -12,14 +12,14 @@ import com.syrafen.spboard.demo.R;
 public class ErrMessage extends TmfActivity{
 	public static final String MSG = "msg";
 	
-	public static void show(final Context cntx,final String type) {
+	public static void show(final Context cntx,final String message) {
 		new Handler().post(new Runnable() {
 			
 			@Override
 			public void run() {
 		Intent intent = new Intent(cntx, ErrMessage.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra(MSG, type);
+		intent.putExtra(MSG, message);
 		cntx.startActivity(intent);
 			}
 		});
