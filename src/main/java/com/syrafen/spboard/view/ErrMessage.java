@@ -26,7 +26,7 @@ public class ErrMessage extends TmfActivity{
 	}
 	
 	
-	private View.OnClickListener dont = new View.OnClickListener() {
+	private View.OnClickListener okListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -38,7 +38,7 @@ public class ErrMessage extends TmfActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.error_msg);
-		findViewById(R.id.MsgOk).setOnClickListener(dont);
+		findViewById(R.id.MsgOk).setOnClickListener(okListener);
 		TextView msg = (TextView) findViewById(R.id.MsgBody);
 		msg.setText(getIntent().getStringExtra(MSG));
 		
