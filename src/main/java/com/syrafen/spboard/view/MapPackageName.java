@@ -68,10 +68,10 @@ public class MapPackageName extends TmfActivity
 			ListView lv = (ListView) findViewById(R.id.SelPkgList);
 			
 			lv.setOnItemClickListener( new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> parent, android.view.View view, int id, long rowId) 
+				public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long rowId) 
 				{
 					Intent res = new Intent();
-					res.putExtra(MapPackageName.RESULT_NAME, list[id]);
+					res.putExtra(MapPackageName.RESULT_NAME, list[position]);
 					setResult(RESULT_OK,res);
 					finish();
 				}
@@ -130,7 +130,7 @@ public class MapPackageName extends TmfActivity
 		 * the sel_pkg_item layout.
 		 */
 		@Override
-		public View getView(int id, View view, ViewGroup parent) 
+		public View getView(int position, View view, ViewGroup parent) 
 		{
 			View v = view;
 			if(v==null)
@@ -140,7 +140,7 @@ public class MapPackageName extends TmfActivity
 			}
 			
 			TextView tv = (TextView) v.findViewById(R.id.SelPkgItemText);
-			tv.setText(list[id]);
+			tv.setText(list[position]);
 			
 			return v;
 		}

@@ -36,17 +36,17 @@ public class SelectPackageName extends TmfActivity
 		ListView lv = (ListView) findViewById(R.id.SelPkgList);
 		lv.setAdapter(new ArrayAdapter<String>(this, R.layout.sel_pkg_item, R.id.SelPkgItemText, list));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, android.view.View view, int id, long rowId)
+			public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long rowId)
 			{
-				onPicked(id);
+				onPicked(position);
 			}
 		});
 		setResult(RESULT_CANCELED);
 	}
 
-	protected void onPicked(int id)
+	protected void onPicked(int position)
 	{
-		reply("name", list.get(id));
+		reply("name", list.get(position));
 	}
 
 	protected void reply(String key, String name)

@@ -24,12 +24,12 @@ public class SelectPackageNameOrNew extends SelectPackageName
 	}
 
 	@Override
-	protected void onPicked(int id)
+	protected void onPicked(int position)
 	{
-		if (id == 0)
+		if (position == 0)
 			startActivityForResult(new Intent(this, NewPackageName.class), RCODE_NEW_NAME);
 		else
-			super.onPicked(id);
+			super.onPicked(position);
 	}
 
 	@Override
