@@ -1,6 +1,7 @@
 package com.syrafen.spboard.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -40,9 +41,9 @@ public class ColorSelect extends TmfActivity {
 		setColor(findViewById(R.id.CSColor4), -179);
 		setColor(findViewById(R.id.CSColor7), -5185306);
 		setColor(findViewById(R.id.CSColor2), -16181);
-		setColor(findViewById(R.id.CSColor5), -65536);
-		setColor(findViewById(R.id.CSColor8), -1);
-		setColor(findViewById(R.id.CSColor9), -16777216);
+		setColor(findViewById(R.id.CSColor5), Color.RED);
+		setColor(findViewById(R.id.CSColor8), Color.WHITE);
+		setColor(findViewById(R.id.CSColor9), Color.BLACK);
 		frame = (LinearLayout) findViewById(R.id.CSFrame);
 		// make the frame square once its size is known
 		frame.post(new Runnable() {
