@@ -36,11 +36,11 @@ public class ColorSelect extends TmfActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.color_select);
 		setResult(RESULT_CANCELED);
-		setColor(findViewById(R.id.CSColor0), -19129);
-		setColor(findViewById(R.id.CSColor1), -4662160);
-		setColor(findViewById(R.id.CSColor4), -179);
-		setColor(findViewById(R.id.CSColor7), -5185306);
-		setColor(findViewById(R.id.CSColor2), -16181);
+		setColor(findViewById(R.id.CSColor0), 0xFFFFB547);
+		setColor(findViewById(R.id.CSColor1), 0xFFB8DC70);
+		setColor(findViewById(R.id.CSColor4), 0xFFFFFF4D);
+		setColor(findViewById(R.id.CSColor7), 0xFFB0E0E6);
+		setColor(findViewById(R.id.CSColor2), 0xFFFFC0CB);
 		setColor(findViewById(R.id.CSColor5), Color.RED);
 		setColor(findViewById(R.id.CSColor8), Color.WHITE);
 		setColor(findViewById(R.id.CSColor9), Color.BLACK);
