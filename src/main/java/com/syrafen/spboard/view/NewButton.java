@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -445,8 +446,8 @@ public class NewButton extends TmfActivity
 			{
 				case RCODE_FONT:
 				{
-					// A missing "result" extra yields -1, which as ARGB is opaque white.
-					int color = data.getIntExtra("result",-1);
+					// A missing "result" extra yields opaque white.
+					int color = data.getIntExtra("result",Color.WHITE);
 					Dbg.i("setting font color to "+Integer.toHexString(color));
 					mFrColor = color;
 					mText.setTextColor(mFrColor);
@@ -454,7 +455,7 @@ public class NewButton extends TmfActivity
 				
 				case RCODE_BUTTON:
 				{
-					int color = data.getIntExtra("result",-1);
+					int color = data.getIntExtra("result",Color.WHITE);
 					Dbg.i("setting button color to "+Integer.toHexString(color));
 					mBkgColor = color;
 					mImgBkg.setBackgroundColor(mBkgColor);
