@@ -1,6 +1,7 @@
 package com.syrafen.spboard.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -35,14 +36,14 @@ public class ColorSelect extends TmfActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.color_select);
 		setResult(RESULT_CANCELED);
-		setColor(findViewById(R.id.CSColor0), -19129);
-		setColor(findViewById(R.id.CSColor1), -4662160);
-		setColor(findViewById(R.id.CSColor4), -179);
-		setColor(findViewById(R.id.CSColor7), -5185306);
-		setColor(findViewById(R.id.CSColor2), -16181);
-		setColor(findViewById(R.id.CSColor5), -65536);
-		setColor(findViewById(R.id.CSColor8), -1);
-		setColor(findViewById(R.id.CSColor9), -16777216);
+		setColor(findViewById(R.id.CSColor0), 0xFFFFB547);
+		setColor(findViewById(R.id.CSColor1), 0xFFB8DC70);
+		setColor(findViewById(R.id.CSColor4), 0xFFFFFF4D);
+		setColor(findViewById(R.id.CSColor7), 0xFFB0E0E6);
+		setColor(findViewById(R.id.CSColor2), 0xFFFFC0CB);
+		setColor(findViewById(R.id.CSColor5), Color.RED);
+		setColor(findViewById(R.id.CSColor8), Color.WHITE);
+		setColor(findViewById(R.id.CSColor9), Color.BLACK);
 		frame = (LinearLayout) findViewById(R.id.CSFrame);
 		// make the frame square once its size is known
 		frame.post(new Runnable() {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -127,26 +128,26 @@ public class NewButton extends TmfActivity
 	 */
 	private int getSize()
 	{
-		int ss = SIZE_N;
+		int size = SIZE_N;
 		
 		if(((RadioButton)findViewById(R.id.NBSize1)).isChecked())
 		{
-			ss = SIZE_1;
+			size = SIZE_1;
 		} else if(((RadioButton)findViewById(R.id.NBSize2)).isChecked())
 		{
-			ss = SIZE_2;
+			size = SIZE_2;
 		} else if(((RadioButton)findViewById(R.id.NBSize3)).isChecked())
 		{
-			ss = SIZE_3;
+			size = SIZE_3;
 		} else if(((RadioButton)findViewById(R.id.NBSize4)).isChecked())
 		{
-			ss = SIZE_4;
+			size = SIZE_4;
 		} else if(((RadioButton)findViewById(R.id.NBSize5)).isChecked())
 		{
-			ss = SIZE_5;
+			size = SIZE_5;
 		} else throw new IllegalArgumentException("Non of know size radios is checked (?)");
 		
-		return ss;
+		return size;
 	}
 
 	@Override
@@ -287,23 +288,23 @@ public class NewButton extends TmfActivity
 		useSizeListener = false;
 		switch(size)
 		{
-		case 50:
+		case SIZE_1:
 			((RadioButton)findViewById(R.id.NBSize1)).setChecked(true);
 			break;
-		case 75:
+		case SIZE_2:
 			((RadioButton)findViewById(R.id.NBSize2)).setChecked(true);
 			break;
 			
 		default:
-		case 100:
+		case SIZE_3:
 			((RadioButton)findViewById(R.id.NBSize3)).setChecked(true);
 			break;
 			
-		case 125:
+		case SIZE_4:
 			((RadioButton)findViewById(R.id.NBSize4)).setChecked(true);
 			break;
 			
-		case 150:
+		case SIZE_5:
 			((RadioButton)findViewById(R.id.NBSize5)).setChecked(true);
 			break;
 		}
@@ -445,8 +446,8 @@ public class NewButton extends TmfActivity
 			{
 				case RCODE_FONT:
 				{
-					// A missing "result" extra yields -1, which as ARGB is opaque white.
-					int color = data.getIntExtra("result",-1);
+					// A missing "result" extra yields opaque white.
+					int color = data.getIntExtra("result",Color.WHITE);
 					Dbg.i("setting font color to "+Integer.toHexString(color));
 					mFrColor = color;
 					mText.setTextColor(mFrColor);
@@ -454,7 +455,7 @@ public class NewButton extends TmfActivity
 				
 				case RCODE_BUTTON:
 				{
-					int color = data.getIntExtra("result",-1);
+					int color = data.getIntExtra("result",Color.WHITE);
 					Dbg.i("setting button color to "+Integer.toHexString(color));
 					mBkgColor = color;
 					mImgBkg.setBackgroundColor(mBkgColor);

@@ -39,7 +39,7 @@ public class SettingsView extends TmfActivity {
   private int mDialogFontColorData;
   private LinearLayout mDialogFontColorPrev;
   
-  private ImageButton mAppBkgFontColor;
+  private ImageButton mAppBkgColor;
   private int mAppBkgColorData;
   private LinearLayout mAppBkgColorPrev;
   
@@ -148,8 +148,8 @@ public class SettingsView extends TmfActivity {
       findViewById(R.id.AppBackgroundColorSection).setVisibility(View.GONE);
     }
 
-    mAppBkgFontColor = (ImageButton)findViewById(R.id.AppBackgroundColor);
-    mAppBkgFontColor.setOnClickListener(new View.OnClickListener() {
+    mAppBkgColor = (ImageButton)findViewById(R.id.AppBackgroundColor);
+    mAppBkgColor.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         pickAppBkgColor();
       }
@@ -341,9 +341,9 @@ public class SettingsView extends TmfActivity {
     delays.add("1 sekunda");
     delays.add("1,5 sekundy");
     delays.add("2 sekundy");
-    ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, delays);
-    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    delay.setAdapter(adapter1);
+    ArrayAdapter<CharSequence> delayAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item, delays);
+    delayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    delay.setAdapter(delayAdapter);
     delay.setSelection(conf.getDelay());
 
     volBar = (SeekBar)findViewById(R.id.SettVolBar);
@@ -427,9 +427,9 @@ public class SettingsView extends TmfActivity {
   protected void setVolume(int progress) {
     AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
     int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-    // The float cast keeps the fraction. Integer division of progress by 99 would give 0 for
+    // The float divisor keeps the fraction. Integer division of progress by 99 would give 0 for
     // anything below 99.
-    int vol = (int)((float)(progress / 99.f) * max);
+    int vol = (int)((progress / 99.f) * max);
 
     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
     Dbg.d("VOL => " + vol + ", max => " + max);
