@@ -16,6 +16,7 @@ import com.syrafen.spboard.Dbg;
 import com.syrafen.inspect.ExceptionHandler;
 import com.syrafen.spboard.App;
 import com.syrafen.spboard.demo.R;
+import com.syrafen.spboard.fs.DataRouter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,8 +57,8 @@ public class MapPackageName extends TmfActivity
 				// These three names are never offered for selection; the remaining names are
 				// sorted so the row index matches the position in list.
 				if(pkg.equals("Podstawowy")) continue;
-				if(pkg.equals("##")) continue;
-				if(pkg.equals("$")) continue;
+				if(pkg.equals(DataRouter.EDITOR_PREFIX)) continue;
+				if(pkg.equals(DataRouter.OWNERS_PREFIX)) continue;
 				ret.add(pkg);
 			}
 			Collections.sort(ret);

@@ -854,12 +854,12 @@ public class SpeechBoard extends EnvyActivity {
 
         // strip protocol prefixes
 		
-        if(name.startsWith("##")) {
-            name = name.replaceFirst("##", "");
+        if(name.startsWith(DataRouter.EDITOR_PREFIX)) {
+            name = name.replaceFirst(DataRouter.EDITOR_PREFIX, "");
         }
         
-        if(name.startsWith("##")) {
-            name = name.replaceFirst("##", "");
+        if(name.startsWith(DataRouter.EDITOR_PREFIX)) {
+            name = name.replaceFirst(DataRouter.EDITOR_PREFIX, "");
         }
         
 		Dbg.i("loading board " + name);
@@ -1468,7 +1468,7 @@ public class SpeechBoard extends EnvyActivity {
 		i.putExtra("psay", item.getSay());
 		i.putExtra("size", item.getSize());
 		// References starting with "$" are user boards and are not offered as a package mapping.
-		if (item.hasReference() && !item.getmReference().startsWith("$")) {
+		if (item.hasReference() && !item.getmReference().startsWith(DataRouter.OWNERS_PREFIX)) {
 			i.putExtra("mapping", item.getmReference());
 		}
 		startActivityForResult(i, REQUEST_EDIT_ITEM);
