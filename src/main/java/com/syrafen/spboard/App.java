@@ -359,7 +359,7 @@ public class App extends AppBase {
 					}
 				}
 			} catch (Exception e) {
-				com.syrafen.spboard.Dbg.e(e);
+				Dbg.e(e);
 				Dbg.i("Restoring after remapper error");
 				for (BoardItem bi: board.items()) {
 					bi.setReadOnly(true);
@@ -460,7 +460,7 @@ public class App extends AppBase {
 				File folder = new File(Constants.STORAGE_PACKAGES);
 				boolean ok = folder.mkdirs();
 				
-				com.syrafen.spboard.Dbg.d("Creating path for package: " + ok);
+				Dbg.d("Creating path for package: " + ok);
 				
 				FileOutputStream fos = new FileOutputStream(new File(Constants.TEST_PACKAGE));
 				try {
@@ -481,10 +481,10 @@ public class App extends AppBase {
 		File file = new File(Constants.TEST_PACKAGE);
 		boolean result = false;
 		if (file.exists() && file.canRead()) {
-			com.syrafen.spboard.Dbg.d("File " + file.getAbsolutePath() + " seems to be ok");
+			Dbg.d("File " + file.getAbsolutePath() + " seems to be ok");
 			result = true;
 		} else {
-			com.syrafen.spboard.Dbg.d("File " + file.getAbsolutePath() + " NOT FOUND");
+			Dbg.d("File " + file.getAbsolutePath() + " NOT FOUND");
 		}
 		return result;
 	}
@@ -569,7 +569,7 @@ public class App extends AppBase {
 				}
 			}
 			builder.append("dumping /proc/mounts\n");
-			com.syrafen.spboard.Dbg.d("dumping /proc/mounts");
+			Dbg.d("dumping /proc/mounts");
 			reader = null;
 			try {
 				reader = new BufferedReader(new FileReader("/proc/mounts"));
@@ -592,7 +592,7 @@ public class App extends AppBase {
 			
 			reader = null;
 			builder.append("dumping /proc/partitions");
-			com.syrafen.spboard.Dbg.d("dumping /proc/partitions");
+			Dbg.d("dumping /proc/partitions");
 			try {
 				reader = new BufferedReader(new FileReader("/proc/partitions"));
 				while (true) {
